@@ -1,0 +1,1263 @@
+package com.mt.jpos;
+
+import com.mt.jpos.utils.Tracer;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Arrays;
+
+public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, BaseCommunicationEventCallback {
+   // Communication Instances  
+	private  String communicationType;
+    private  MettlerBaseCommunicationFactory communicationFactory;
+    private  MettlerBaseCommunication communicationInstance;
+    
+    public MettlerScaleD06Imp(String type){
+    	communicationType=type;
+    	System.out.println(new StringBuilder(">>MettlerScaleD06Imp::communicationType{}")
+    			.append(communicationType).toString());
+    	communicationFactory = new MettlerBaseCommunicationFactory(communicationType);
+    	communicationInstance = communicationFactory.createInstance();
+    }
+    
+    private BaseCommunicationEventCallback eventCallback = this;
+
+    private String delimiters = "\u0003\u0006\u0015";
+
+    private boolean deviceEnabled = false;
+
+    private Tracer tracer = null;
+
+    private boolean waitForData = false;
+
+    private boolean isDataAvailable = false;
+
+    /**
+     * The two parameter must be in hex format
+     */
+    private int checkSum(short randomLeft, short randomRight, long timeout) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->checkSum]";
+        String sendScaleBuffer = new String(); //sendScaleBuffer
+        byte[] receiveScaleBuffer = null;//receiveScaleBuffer
+        int returnValue = 0; //returnValue
+        long lValue = System.currentTimeMillis();
+
+        trace(TRACE_PREFIX, new StringBuilder("Start check sum sequence. Timeout is ").append(timeout).append(" milliseconds").toString());
+        debug(TRACE_PREFIX, new StringBuilder("Timestamp = ").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+        if (timeout == -1) {
+            timeout = 1500L; // default time
+        } else if (timeout == 0) {
+            timeout = 10000L; // max time. Will use as timeout 10 seconds.
+        }
+
+        // EOT
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+
+        // EOT
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+
+        // STX
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0002').toString();
+
+        // SET => SCALE_CHECKSUM_SET
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('1').toString();
+
+        // SP = NULL
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+
+        // ESCAPE
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+
+        // data1
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatCheckSum((short) 18193, randomLeft, 0)).toString();
+
+        // data2
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatCheckSum((short) -3274, randomRight, 1)).toString();
+
+        //ETX
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0003').toString();
+
+        /* send "CHECKSUM_SET" command   */
+        consumeUnwantedData();
+        if (writeCommnad(sendScaleBuffer) != 0) {
+            return 10002;
+        }
+        //Sending was successful at this point
+        debug(TRACE_PREFIX, new StringBuilder("Finished writing command at timestamp = ").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+        if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
+
+            if (receiveScaleBuffer[0] == 6) {
+                returnValue = 0;
+
+                trace(TRACE_PREFIX, "Receive ACK");
+            } else if (receiveScaleBuffer[0] == 21) {
+                returnValue = 10005;
+
+                trace(TRACE_PREFIX, "Receive NAK.");
+            } else {
+                returnValue = 10004;
+
+                trace(TRACE_PREFIX, "Receive ERR");
+            }
+        } else {
+            returnValue = 10003;
+        }
+        if (returnValue != 0) { // error occured
+            return returnValue;
+        }
+
+        sendScaleBuffer = new String();
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0005').toString();
+
+        /* send SCALE_CHECKSUM_GET command   */
+        consumeUnwantedData();
+        if (writeCommnad(sendScaleBuffer) != 0) {
+            return 10002;
+        }
+
+        //Sending was successful at this point
+        if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
+            if (receiveScaleBuffer[0] == 21) {
+                returnValue = 10005;
+
+                trace(TRACE_PREFIX, "Receive NAK. Send again");
+            } else if (receiveScaleBuffer[0] == 2) {
+                if (receiveScaleBuffer[1] == '1' && receiveScaleBuffer[2] == '1' && receiveScaleBuffer[3] == 27 && receiveScaleBuffer[5] == 3) {
+                    if (receiveScaleBuffer[4] == '1') {
+                        returnValue = 0;
+
+                        trace(TRACE_PREFIX, "Receive CHECKSUM OK");
+                    } else if (receiveScaleBuffer[4] == '0') {
+                        returnValue = 10008;
+
+                        trace(TRACE_PREFIX, "Receive BAD CHECKSUM");
+                    } else {
+                        returnValue = 10004;
+
+                        trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
+                    }
+                } else {
+                    returnValue = 10004;
+                    trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
+                }
+            } else {
+                returnValue = 10004;
+                trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
+            }
+        } else {//No response
+            returnValue = 10003;
+        }
+
+        return returnValue;
+    }
+
+    @Override
+    public int close() {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->close]";
+
+        setDeviceEnabled(false);
+        trace(TRACE_PREFIX, "Disabled device");
+
+        setWaitForData(false);
+        trace(TRACE_PREFIX, "Set waitForData to FALSE");
+ 
+        trace(TRACE_PREFIX, "Close port");
+        return communicationInstance.closeConnection();
+    }
+
+    @Override
+    public synchronized void fireBaseSerialEvent(BaseSerialEvent event) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->fireBaseSerialEvent]";
+
+
+        if (event.getEventType() == 1) {
+            long lValue = System.currentTimeMillis();
+            trace(TRACE_PREFIX, new StringBuilder("New data is available at timestamp = ").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+            setWaitForData(false);
+            setIsDataAvailable(true);
+        }
+    }
+
+    /**
+     * Replace the umlaut characters with their two letter forms and NUL
+     * characters with white spaces, then pad the remaining of the string
+     * and cut it to the required size
+     */
+    private String formatASCII(String source, int fieldLen) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->formatASCII]";
+        String target = new String();
+
+        trace(TRACE_PREFIX, new StringBuilder("Source string is ").append(source).toString());
+        int len = source.length();
+        if (source.length() > fieldLen) {
+            len = fieldLen;
+        }
+
+        for (int i = 0; i < len; i++) {
+            switch (source.charAt(i)) {
+                case 132:
+                case 142:
+                    target = new StringBuilder(String.valueOf(target)).append('A').toString();
+                    target = new StringBuilder(String.valueOf(target)).append('E').toString();
+                    break;
+                case 148:
+                case 153:
+                    target = new StringBuilder(String.valueOf(target)).append('O').toString();
+                    target = new StringBuilder(String.valueOf(target)).append('E').toString();
+                    break;
+                case 225:
+                    target = new StringBuilder(String.valueOf(target)).append('S').toString();
+                    target = new StringBuilder(String.valueOf(target)).append('S').toString();
+                    break;
+                case 129:
+                case 154:
+                    target = new StringBuilder(String.valueOf(target)).append('U').toString();
+                    target = new StringBuilder(String.valueOf(target)).append('E').toString();
+                    break;
+                case 0:
+                    target = new StringBuilder(String.valueOf(target)).append(' ').toString();
+                    break;
+                default:
+                    target = new StringBuilder(String.valueOf(target)).append(source.charAt(i)).toString();
+                    break;
+            }
+        }
+
+        if (target.length() < fieldLen) {
+            for (int i = 0; i < (fieldLen) - target.length(); i++) {
+                target = new StringBuilder(String.valueOf(target)).append(' ').toString();
+            }
+        }
+
+        if (target.length() > fieldLen) {
+            target = target.substring(0, fieldLen);
+        }
+        trace(TRACE_PREFIX, new StringBuilder("Target string is ").append(target).toString());
+        return target;
+    }
+
+    /**
+     * Format checksum based on the direction.
+     * The result is in ASCII format.
+     */
+    private String formatCheckSum(short checkSum, short shift, int direction) {
+        short cryptedCheck;
+        String target = new String();
+
+        if (direction == 0) {    //encrypt checksum
+            cryptedCheck = MyROTL(checkSum, shift);
+        } else {    //decrypt checksum
+            cryptedCheck = MyROTR(checkSum, shift);
+        }
+
+        // Make it hex.
+        target = new StringBuilder(String.valueOf(target)).append(Integer.toHexString(cryptedCheck & 0x00FFFF).toUpperCase()).toString();
+
+        return target;
+    }
+
+    private String formatValue(long value, int fieldLen) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->formatValue]";
+        String target = new String();
+        String valueString = Long.toString(value);
+
+        if (valueString.length() <= fieldLen) {
+            for (int i = 0; i < fieldLen - valueString.length(); i++) {
+                target = new StringBuilder(String.valueOf(target)).append(0).toString();
+            }
+            target = new StringBuilder(String.valueOf(target)).append(valueString).toString();
+        }
+
+        debug(TRACE_PREFIX, new StringBuilder(" Value is ").append(target).toString());
+        return target;
+    }
+
+    private short MyROTL(short value, short bits) {
+        short temp1 = (short) (value << bits);
+        short temp2 = (short) ((value & 0x0000FFFF) >> (16 - bits));
+        return (short) (temp1 | temp2);
+    }
+
+    private short MyROTR(short value, short bits) {
+        short temp1 = (short) ((value & 0x0000FFFF) >> bits);
+        short temp2 = (short) (value << (16 - bits));
+        return (short) (temp1 | temp2);
+    }
+
+    @Override
+    public int open(String name, int timeout, MettlerScaleParams configParams) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->open]";
+        int returnValue = 0;
+        if (communicationInstance == null){
+        	trace(TRACE_PREFIX, "null communicationInstance - shouldn't get here !!!");
+        	communicationInstance = communicationFactory.createInstance();
+        }
+        do {    //open for at least 1 try
+            trace(TRACE_PREFIX, "Try to set connection parameters");
+            returnValue = communicationInstance.setConnectionParameters(configParams);
+            if (returnValue != 0) {
+                communicationInstance.closeConnection();
+            }
+            if (returnValue != 0) {
+                try {
+                    Thread.sleep(100);
+                } catch (Exception e) {
+                } 
+            } else {
+                trace(TRACE_PREFIX, "Connection Parameters set with success");
+                trace(TRACE_PREFIX, new StringBuilder("Try to open connection ").append(configParams.strCOMPort).toString());
+                returnValue = communicationInstance.openConnection(Thread.currentThread().getName(), timeout, eventCallback);
+
+                if (returnValue != 0) {
+                    trace(TRACE_PREFIX, new StringBuilder("Return code ").append(returnValue).toString());
+                }
+
+                if (returnValue != 0) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (Exception e) {
+                    }
+                } else {
+                    trace(TRACE_PREFIX, "Communication channel opened with success");
+                    try{
+                    	communicationInstance.readContent();
+                    }catch(Exception ex){
+                    	trace(TRACE_PREFIX, new StringBuilder("Exception occured: ReadContent Error:").append(ex.getMessage()).toString());
+                    }
+                }
+            }
+        } while (returnValue != 0 && timeout == -1);
+
+        return returnValue;
+    }
+
+    @Override
+    public int processWeigthRecord(MettlerScaleDataAnswer dataOut) {
+        return 0;
+    }
+
+    private byte[] readResponse(int timeout, String delimiter) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->readResponse]";
+        String buffer = new String();
+        boolean receiveComplete = false;
+        boolean timeoutCccurred = false;
+        while (!receiveComplete) {
+            if (!deviceEnabled) {
+                trace(TRACE_PREFIX, new StringBuilder("Device is disabled, therefore return null at timestamp = ").append(System.currentTimeMillis()).toString());
+                return null;
+            } else {
+                trace(TRACE_PREFIX, "Device is enabled");
+            }
+
+            long startTime = System.currentTimeMillis();
+            trace(TRACE_PREFIX, new StringBuilder("Start waiting for data at timestamp = ").append(startTime).toString());
+
+            while (!timeoutCccurred && getWaitForData()) {
+                if ((System.currentTimeMillis() - startTime) > timeout) {
+                    //timeout occurred
+                    trace(TRACE_PREFIX, new StringBuilder("Time out occurred at timestamp = ").append(System.currentTimeMillis()).toString());
+                    timeoutCccurred = true;
+                }
+
+            }
+            long lValue = System.currentTimeMillis();
+            if ((timeoutCccurred)) {
+                trace(TRACE_PREFIX,
+                        new StringBuilder("Time out signaled, therefore return null at timestamp = ")
+                                .append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+                trace(TRACE_PREFIX, new StringBuilder("Received but ignored due timeout: ").append(Arrays.toString(buffer.getBytes())).toString());
+                return null;
+            }
+            if (!deviceEnabled) {
+                trace(TRACE_PREFIX, new StringBuilder("Device is disabled, therefore return null at timestamp = ").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+                return null;
+            }
+            
+            try {
+                setIsDataAvailable(false);
+                byte[] tempBuff = communicationInstance.readContent();
+            	if (tempBuff != null) {
+	                buffer = new StringBuilder(String.valueOf(buffer)).append(new String(tempBuff)).toString();
+	                trace(TRACE_PREFIX, new StringBuilder("Read from serial port and current buffer content lenght = ").append(buffer.length()).toString());
+	                debug(TRACE_PREFIX, new StringBuilder("Data : ").append(Arrays.toString(tempBuff)).toString());
+            	}
+            } catch (IOException e) {
+                trace(TRACE_PREFIX, new StringBuilder("IOException occured: ").append(e.getMessage()).toString());
+            } catch (Exception gen){
+                trace(TRACE_PREFIX, new StringBuilder("Generic Exception occured: ").append(gen.getMessage()).toString());	
+            }
+            	
+            if (!getIsDataAvailable()) {
+                setWaitForData(true);
+            }
+            // cut the buffer after the first delimiter found
+            int endOfResponse = 0;
+            for (int i = 0; i < delimiter.length(); i++) {
+                debug(TRACE_PREFIX, new StringBuilder("Search for expected delimiter: ").append(Integer.toHexString(delimiter
+                                .charAt(i) & 0x0000FF)).toString());
+                endOfResponse = buffer.indexOf((int) delimiter.charAt(i));
+                if (endOfResponse != -1) {
+                    buffer = buffer.subSequence(0, endOfResponse + 1).toString();
+                    trace(TRACE_PREFIX, new StringBuilder("Response is ").append(buffer).toString());
+                    receiveComplete = true;
+                    break;
+                }
+            }
+        }
+        //debug
+        String buf="[";
+        for (int i = 0; i < buffer.length(); i++) {
+            buf = new StringBuilder(String.valueOf(buf)).append(Integer.toHexString(buffer.charAt(i) & 0x0000FF))
+                    .append(", ").toString();
+        }
+        trace(TRACE_PREFIX, new StringBuilder("Response hex: ").append(buf.substring(0, buf.length() - 2)).append("]").toString());
+        trace(TRACE_PREFIX, new StringBuilder("Response dec: ").append(Arrays.toString(buffer.getBytes())).toString());
+        trace(TRACE_PREFIX, new StringBuilder("Response : ").append(ScaleMessageFormatter.format(buffer.getBytes())).toString()); 
+        return buffer.getBytes();
+    }
+    
+    @Override
+    public int readWeight(long timeout, MettlerScaleDataRequest dataIn, MettlerScaleDataAnswer dataOut) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->readWeight]";
+        if (!deviceEnabled) {
+            return 10001;
+        }
+        String sendScaleBuffer = new String(); 
+        String itemDescription = "";
+        byte[] receiveScaleBuffer = null;
+        long startTime = 0;
+        int commandNow = 1;
+        int returnValue = 0;
+        short randomLeft = 0;
+        short randomRight = 0;
+        boolean tryOnceMore = true;
+        boolean sendAgain = false;
+        @SuppressWarnings("unused")
+		boolean stayIn = false;
+		boolean timeoutOccured = false;
+        boolean justEnquireCommand = false;
+        boolean lastGetStatus = false;
+        long sleeptime = 0;
+        long consumedTime = 0;
+
+        // Illegal parameter handling.
+        if (timeout < -1) {
+            return 10013;
+        }
+        if ((null == dataIn) || (null == dataOut))
+        {
+            return 10000;
+        }
+
+        if (dataIn.getUnitPrice() < 0) {
+            return 10012;
+        }
+
+        if (timeout == -1) {
+            timeout = 10000L; // default time
+            sleeptime = 500L;
+        } else if (timeout == 0 || timeout < 1500L) {
+            timeout = 1500L;
+            sleeptime = 350L;
+        }
+        trace(TRACE_PREFIX, "Start getWeight sequence");
+        timeoutOccured = false;
+        consumedTime = 0;
+
+        do {
+            if (!deviceEnabled) {
+                return 10001;
+            }
+            trace(TRACE_PREFIX, new StringBuilder("Command is ").append(commandNow).toString());
+
+            sendAgain = false;
+
+            returnValue = 0;
+
+            consumeUnwantedData();
+
+            switch (commandNow) {
+                case 1:
+                    trace(TRACE_PREFIX, new StringBuilder("(").append(System.currentTimeMillis()).append(") Command CMD_WEIGHT - ").append(justEnquireCommand).toString());
+                    if (!justEnquireCommand) {
+                        startTime = System.currentTimeMillis();
+
+                        sendScaleBuffer = new String();
+
+                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0002').toString();
+                        // If price is in advance
+                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+
+                        itemDescription = dataIn.getItemText();
+                        // Determine if tare, tare and item description, or none of them is included
+                        if (dataIn.getTare() > 0) {
+                            if (null == itemDescription || itemDescription.trim().equals("")) {
+                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('3').toString();
+                            } else {
+                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('5').toString();
+                            }
+                        } else {
+                            if (null == itemDescription || itemDescription.trim().equals("")) {
+                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('1').toString();
+                            } else {
+                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('4').toString();
+                            }
+                        }
+
+                        // Add unit price
+                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatValue(dataIn.getUnitPrice(), 6)).toString();
+
+                        // Add tara
+                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+                        if (dataIn.getTare() > 0) {
+                            // Add tara value
+                            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatValue(dataIn.getTare(), 4)).toString();
+                        }
+
+                        // Add the item description.
+                        if (null != itemDescription && !itemDescription.trim().equals("")) {
+                            if (dataIn.getTare() > 0) {
+                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+                            }
+                            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatASCII(itemDescription, 13)).toString();
+                        }
+                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0003').toString();
+
+                        //debug
+                        if (tracer != null) {
+                            if (sendScaleBuffer.length() > 0) {
+                                String buf = "[";
+                                String tmp = "";
+                                for (int i = 0; i < sendScaleBuffer.length(); i++) {
+                                    tmp = Integer.toHexString(sendScaleBuffer.charAt(i) & 0x0000FF);
+                                    debug(TRACE_PREFIX, new StringBuilder(" Buffer [ ").append(i).append(" ] = ").append(tmp).toString());
+                                    buf = new StringBuilder(String.valueOf(buf)).append(tmp).append(", ").toString();
+                                }
+                                //tracer: command
+                                trace(TRACE_PREFIX, new StringBuilder("Buffer hex: ").append(buf.substring(0, buf.length() - 2)).append("]").toString());
+                                trace(TRACE_PREFIX, new StringBuilder("Buffer dec: ").append(Arrays.toString(sendScaleBuffer.getBytes())).toString());
+                                trace(TRACE_PREFIX, new StringBuilder("Buffer : ").append(ScaleMessageFormatter.format(sendScaleBuffer.getBytes())).toString());
+                            }
+                        }
+
+                        // Send the command.
+                        consumeUnwantedData();
+                        if (writeCommnad(sendScaleBuffer) != 0) {
+                            return 10002;
+                        }
+                        // Sending was successful at this point.
+                        long lValue = System.currentTimeMillis();
+                        trace(TRACE_PREFIX,
+                                new StringBuilder("(")
+                                    .append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue)))
+                                    .append(") Wait for response related to command 01/03/04/05").toString());
+                        receiveScaleBuffer = readResponse(1500, delimiters);
+                        if (receiveScaleBuffer != null) {
+                            for (int i = 0; i < receiveScaleBuffer.length; i++) {
+                                trace(TRACE_PREFIX, new StringBuilder("Response[").append(i).append("] = ").append(Integer.toHexString(receiveScaleBuffer[i])).toString());
+                            }
+                            trace(TRACE_PREFIX, new StringBuilder("Response : ").append(ScaleMessageFormatter.format(receiveScaleBuffer)).toString());
+                        } else if (deviceEnabled && tryOnceMore) {
+                            consumeUnwantedData();
+                            trace(TRACE_PREFIX, "Resend command");
+                            int ret = communicationInstance.refreshConnection();
+                            if (ret != 0) {
+                                trace(TRACE_PREFIX, new StringBuilder("refreshConnection failed").append(ret).toString());
+                                return 10002;
+                            }
+                            sendAgain = true;
+                            tryOnceMore = false;
+                        }
+                        do {
+                            if (!deviceEnabled) {
+                                return 10001;
+                            }
+                            lValue = System.currentTimeMillis();
+                            trace(TRACE_PREFIX,
+                                    new StringBuilder("(").append(lValue)
+                                        .append("- ")
+                                        .append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).append(") device is enabled !").toString());
+                            if (receiveScaleBuffer != null) {
+                                if (receiveScaleBuffer[0] == 21) {
+                                    trace(TRACE_PREFIX, "Receive NAK. Get Status");
+                                    commandNow = 3;
+                                    sendAgain = true;
+                                    returnValue = 10005;
+                                    break;
+                                } else if (receiveScaleBuffer[0] == 6) {
+                                    trace(TRACE_PREFIX, "Receive ACK");
+                                    returnValue = 0;
+                                } else if (receiveScaleBuffer[0] == 2 && receiveScaleBuffer[1] == '1'
+                                        && receiveScaleBuffer[2] == '1' && receiveScaleBuffer[3] == 27 && receiveScaleBuffer[4] == '2') {
+                                    trace(TRACE_PREFIX, "Receive CheckSum request");
+                                    String tmp = new String();
+                                    tmp = new StringBuilder(String.valueOf(tmp)).append((char) receiveScaleBuffer[5]).toString();
+                                    randomLeft = (short) Integer.parseInt(tmp, 16);
+                                    tmp = new String();
+                                    tmp = new StringBuilder(String.valueOf(tmp)).append((char) receiveScaleBuffer[6]).toString();
+                                    randomRight = (short) Integer.parseInt(tmp, 16);
+                                    trace(TRACE_PREFIX, new StringBuilder("randomLeft = ").append(randomLeft).append(", randomRight = ").append(randomRight).toString());
+                                    sendAgain = true;
+                                    commandNow = 2;
+                                    returnValue = 10003;
+                                } else {
+                                    trace(TRACE_PREFIX, "Unexpected response");
+                                    returnValue = 10004;
+                                }
+                                break;
+                            } else { //rx timeout
+                                trace(TRACE_PREFIX, " receiveScaleBuffer is null");
+                                returnValue = 10003;
+                            }
+                            receiveScaleBuffer = readResponse(1500, delimiters);
+
+                        } while ((System.currentTimeMillis() - startTime + consumedTime < timeout) || (timeout == -1));
+
+                        consumedTime += System.currentTimeMillis() - startTime;
+
+                        if (returnValue == 10005) {
+                            commandNow = 3;
+                            sendAgain = true;
+                        }
+
+                        if (consumedTime >= timeout) {
+                            if (commandNow == 3) {
+                                lastGetStatus = true;
+                                sendAgain = true;
+                                break;
+                            }
+                            timeoutOccured = true;
+                            sendAgain = false;
+                        }
+                        if (sendAgain) {
+                            break;
+                        }
+                        if (returnValue != 0) { // other error occured
+                            return returnValue;
+                        }
+                        // Check for timeout
+                        if (timeoutOccured) {
+                            return 10003;
+                        }
+                    }
+                    justEnquireCommand = false;
+                    startTime = System.currentTimeMillis();
+                    try {
+                        Thread.sleep(sleeptime);
+                    } catch (Exception e) {
+                    }
+                    consumedTime += System.currentTimeMillis() - startTime;
+                    sendScaleBuffer = new String();
+                    sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+
+                    sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+
+                    sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0005').toString();
+
+                    if (tracer != null) {
+                        if (sendScaleBuffer.length() > 0) {
+                            String buf = "[";
+                            String tmp = "";
+                            for (int i = 0; i < sendScaleBuffer.length(); i++) {
+                                tmp = Integer.toHexString(sendScaleBuffer.charAt(i) & 0x0000FF);
+                                debug(TRACE_PREFIX, new StringBuilder(" Command [ ").append(i).append(" ] = ").append(tmp).toString());
+                                buf = new StringBuilder(String.valueOf(buf)).append(tmp).append(", ").toString();
+                            }
+                            //tracer: command
+                            trace(TRACE_PREFIX, new StringBuilder("Command hex: ").append(buf.substring(0, buf.length() - 2)).append("]").toString());
+                            trace(TRACE_PREFIX, new StringBuilder("Command dec: ").append(Arrays.toString(sendScaleBuffer.getBytes())).toString());
+                            trace(TRACE_PREFIX, new StringBuilder("Command : ").append(ScaleMessageFormatter.format(sendScaleBuffer.getBytes())).toString());
+                        }
+                    }
+                    /* send enquiry command  */
+                    consumeUnwantedData();
+                    startTime = System.currentTimeMillis();
+                    if (writeCommnad(sendScaleBuffer) != 0) {
+                        return 10002;
+                    }
+                    //Sending was successful at this point.
+                    long lValue = System.currentTimeMillis();
+                    trace(TRACE_PREFIX, new StringBuilder("(").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).append(") Wait for response").toString());
+                    do {
+                        if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
+                            if (receiveScaleBuffer.length == 1 && receiveScaleBuffer[0] == 21) {
+                                trace(TRACE_PREFIX, "Receive NAK");
+                                returnValue = 10005;
+                                commandNow = 3;
+                                sendAgain = true;
+                                try {
+                                    Thread.sleep(sleeptime);
+                                } catch (Exception e) {
+                                }
+                            } else if (receiveScaleBuffer.length >= 20 && receiveScaleBuffer[0] == 2
+                                    && receiveScaleBuffer[1] == '0' && receiveScaleBuffer[2] == '2' && receiveScaleBuffer[3] == 27
+                                    && receiveScaleBuffer[5] == 27 && receiveScaleBuffer[11] == 27
+                                    && receiveScaleBuffer[18] == 27
+                                    && receiveScaleBuffer[receiveScaleBuffer.length - 1] == 3) {
+                                String reciveString = new String(receiveScaleBuffer);
+                                trace(TRACE_PREFIX, new StringBuilder("reciveString = ").append(reciveString)
+                                        .append("len = ").append(reciveString.length()).toString());
+                                String temp = reciveString.substring(19, receiveScaleBuffer.length - 1);
+                                trace(TRACE_PREFIX, new StringBuilder("Sales price = ").append(temp).toString());
+                                dataOut.salesPrice = Long.parseLong(temp);
+                                temp = reciveString.substring(12, 18);
+                                trace(TRACE_PREFIX, new StringBuilder("Unit price = ").append(temp).toString());
+                                dataOut.unitPrice = Long.parseLong(temp);
+
+                                temp = reciveString.substring(6, 11);
+                                trace(TRACE_PREFIX, new StringBuilder("Weight = ").append(temp).toString());
+                                dataOut.weightValue = Long.parseLong(temp);
+
+                                switch (receiveScaleBuffer[4]) {
+                                    case '0':
+                                        dataOut.measureUnit = 0;
+                                        break;
+                                    case '1':
+                                        dataOut.measureUnit = 1;
+                                        break;
+                                    case '2':
+                                        dataOut.measureUnit = 2;
+                                        break;
+                                    case '3':
+                                        dataOut.measureUnit = 3;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                returnValue = 0;
+                            } else if (receiveScaleBuffer[0] == 2 && receiveScaleBuffer[1] == '1'
+                                    && receiveScaleBuffer[2] == '1' && receiveScaleBuffer[3] == 27
+                                    && receiveScaleBuffer[5] == 3) {
+                                if (receiveScaleBuffer[4] == '1') {
+                                    returnValue = 0;
+                                    trace(TRACE_PREFIX, "Receive CHECKSUM OK");
+                                    commandNow = 1;
+                                    sendAgain = true;
+                                } else if (receiveScaleBuffer[4] == '0') {
+                                    returnValue = 10008;
+
+                                    trace(TRACE_PREFIX, "Receive BAD CHECKSUM");
+                                    commandNow = 1;
+                                    sendAgain = true;
+                                } else {
+                                    returnValue = 10004;
+
+                                    trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
+                                }
+                            } else {
+                                trace(TRACE_PREFIX, "Receive unknown response");
+                                for (int i = 0; i < receiveScaleBuffer.length; i++) {
+                                    trace(TRACE_PREFIX, new StringBuilder("response [ ").append(i).append(" ] = ")
+                                            .append(Integer.toHexString(receiveScaleBuffer[i])).toString());
+                                }
+                                returnValue = 10004;
+                            }
+                            break;
+                        } else { // No response
+                            returnValue = 10003;
+                        }
+                    } while ((System.currentTimeMillis() - startTime + consumedTime < timeout) || (timeout == -1));
+
+                    consumedTime += System.currentTimeMillis() - startTime;
+
+                    if (returnValue == 10005) {
+                        commandNow = 3;
+                    }
+                    if (consumedTime >= timeout) {
+                        if (commandNow == 3) {
+                            lastGetStatus = true;
+                            sendAgain = true;
+                            break;
+                        }
+                        timeoutOccured = true;
+                        sendAgain = false;
+                    }
+                    break;
+                case 2:
+                    trace(TRACE_PREFIX, "Command is CMD_CHECKSUM");
+                    returnValue = checkSum(randomLeft, randomRight, timeout);
+                    if (returnValue == 10004) {
+                        return returnValue;
+                    } else {
+                        commandNow = 1;
+                        sendAgain = true;
+                    }
+                    break;
+                case 3:
+                    trace(TRACE_PREFIX, "Get scale status");
+                    String sendBuffer = new String();
+                    byte[] receiveBuffer = null;
+                    startTime = System.currentTimeMillis();
+
+                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0004').toString();
+
+                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0004').toString();
+
+                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0002').toString();
+
+                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('0').toString();
+
+                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('8').toString();
+
+                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0003').toString();
+
+                    consumeUnwantedData();
+                    if (writeCommnad(sendBuffer) != 0) {
+                        return 10002;
+                    }
+                    //Sending was successful at this point.
+                    if ((receiveBuffer = readResponse(1500, delimiters)) != null) {
+
+                        if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '2'
+                                && receiveBuffer[5] == '1' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_REMOVE_WEIGHT");
+                            returnValue = 10007;
+                            break;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '1'
+                                && receiveBuffer[5] == '1' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_INVALID_UNITPRICE");
+                            returnValue = 10012;
+                            break;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '1'
+                                && receiveBuffer[5] == '2' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_INVALID_TARE");
+                            returnValue = 10014;
+                            break;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '1'
+                                && receiveBuffer[5] == '3' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_INVALID_TEXT");
+                            returnValue = 10015;
+                            break;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
+                                && receiveBuffer[5] == '0' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_WEIGHT_LOW");
+                            returnValue = 10010;
+                            justEnquireCommand = false;
+                            sendAgain = true;
+                            if (lastGetStatus) {
+                                sendAgain = false;
+                                break;
+                            }
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
+                                && receiveBuffer[5] == '1' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_LESS_ZERO");
+                            returnValue = 10020;
+                            break;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '2'
+                                && receiveBuffer[5] == '0' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_IN_MOTION");
+                            returnValue = 10009;
+                            justEnquireCommand = true;
+                            sendAgain = true;
+                            if (lastGetStatus) {
+                                sendAgain = false;
+                                break;
+                            }
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '2'
+                                && receiveBuffer[5] == '2' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_MEASUREMENT_NOT_FINISHED");
+                            returnValue = 10019;
+                            justEnquireCommand = true;
+                            sendAgain = true;
+                            if (lastGetStatus) {
+                                sendAgain = false;
+                                break;
+                            }
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
+                                && receiveBuffer[5] == '2' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_OVER_WEIGHT");
+                            returnValue = 10006;
+                            break;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '0'
+                                && receiveBuffer[5] == '3' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_ERROR_LOAD_CELL status");
+                            returnValue = 10018;
+                            break;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
+                                && receiveBuffer[5] == '3' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_INVALID_WEIGHT status");
+                            returnValue = 10017;
+                            break;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
+                                && receiveBuffer[5] == '4' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive SCALE_PRICE_HIGH status");
+                            returnValue = 10016;
+                            break;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '0'
+                                && receiveBuffer[5] == '0' && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX, "Receive NO_ERROR status");
+                            returnValue = 10003;
+                            //NO_ERROR is not perceived as an error by parent logic, therefore send again!
+                            sendAgain = true;
+                        } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
+                                && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[6] == 3) {
+                            trace(TRACE_PREFIX,
+                                    new StringBuilder("Receive scale status code: ")
+                                        .append(receiveBuffer[4]).append(receiveBuffer[5]).toString());
+                            returnValue = 10000;
+                            break;
+                        } else {
+                            returnValue = 10011;
+                            break;
+                        }
+                        try {
+                            Thread.sleep(sleeptime);
+                        } catch (Exception e) {
+                        }
+                        commandNow = 1;
+                        consumedTime += System.currentTimeMillis() - startTime;
+                        if (consumedTime >= timeout) {
+                            timeoutOccured = true;
+                            sendAgain = false;
+                        } // End if "(consumedTime += System.currentTimeMillis() - startTime) >= timeout"                
+                    } // End if "(receiveBuffer != null)"
+                    break;
+                default:
+                    break;
+            } // End switch(command)
+        } while (sendAgain);
+        return returnValue;
+    } // end readWeight
+
+    @Override
+    public void setDeviceEnabled(boolean state) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->setDeviceEnabled]";
+        if (state) {
+            trace(TRACE_PREFIX, "Set device enable");
+            deviceEnabled = true;
+        } else {
+            trace(TRACE_PREFIX, "Set device disable");
+            deviceEnabled = false;
+        }
+    }
+
+    @Override
+    public int zeroScale() {
+        String TRACE_PREFIX = "[MettlerScaleDialog06ProtocolImp->zeroScale]";
+        if (!deviceEnabled) {
+            return 10001;
+        }
+        long startTime = 0;
+        int returnValue = 0;
+        long localReadTimeout = 0;
+
+        localReadTimeout = 1500L;
+        String sendBuffer = new String();
+        byte[] receiveBuffer = null;
+
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0004').toString();
+
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0002').toString();
+
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('4').toString();
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('0').toString();
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0003').toString();
+
+        returnValue = 0;
+        consumeUnwantedData();
+        startTime = System.currentTimeMillis();
+        trace(TRACE_PREFIX, new StringBuilder("Start zeroScale sequence at timestamp: ").append(startTime).toString());
+        if (writeCommnad(sendBuffer) != 0) {
+            return 10002;
+        }
+        //Sending was successful at this point.
+        receiveBuffer = readResponse((int) localReadTimeout, delimiters);
+        if (receiveBuffer != null) {
+            trace(TRACE_PREFIX, new StringBuilder("Received response after number of milliseconds: ").append(System.currentTimeMillis() - startTime).toString());
+            for (int i = 0; i < receiveBuffer.length; i++) {
+                trace(TRACE_PREFIX, new StringBuilder("Response[").append(i).append("] = ").append(Integer.toHexString(receiveBuffer[i])).toString());
+            }
+            if (receiveBuffer.length == 10 && receiveBuffer[0] == 2) { //zero scale was successfully set
+                returnValue = 0;
+            } else if (receiveBuffer.length == 1 && receiveBuffer[0] == 21) {
+                returnValue = 10005;
+            } else {
+                trace(TRACE_PREFIX, "Received unexpected response");
+                returnValue = 10011;
+            }
+        }
+
+        sendBuffer = new String();
+        receiveBuffer = null;
+
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0004').toString();
+
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0002').toString();
+
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('4').toString();
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('3').toString();
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u001b').toString();
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append(2).toString();
+        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0003').toString();
+
+        returnValue = 0;
+        consumeUnwantedData();
+        startTime = System.currentTimeMillis();
+        trace(TRACE_PREFIX, new StringBuilder("Start zeroScale sequence at timestamp: ").append(startTime).toString());
+        if (writeCommnad(sendBuffer) != 0) {
+            return 10002;
+        }
+        //Sending was successful at this point.
+        receiveBuffer = readResponse((int) localReadTimeout, delimiters);
+        if (receiveBuffer != null) {
+            trace(TRACE_PREFIX, new StringBuilder("Received response after number of milliseconds: ").append(System.currentTimeMillis() - startTime).toString());
+            for (int i = 0; i < receiveBuffer.length; i++) {
+                trace(TRACE_PREFIX, new StringBuilder("Response[").append(i).append("] = ").append(Integer.toHexString(receiveBuffer[i])).toString());
+            }
+            if ((receiveBuffer.length == 1 || receiveBuffer.length == 7) && receiveBuffer[0] == 6) {
+                returnValue = 0;
+            } else if (receiveBuffer.length == 1 && receiveBuffer[0] == 21) {
+                returnValue = 10005;
+            } else {
+                trace(TRACE_PREFIX, "Received unexpected response");
+                returnValue = 10011;
+            }
+        } else { //No response
+            trace(TRACE_PREFIX, new StringBuilder("Received NULL response after number of milliseconds: ").append(System.currentTimeMillis() - startTime).toString());
+            returnValue = 10003;
+        }
+        return returnValue;
+    }
+
+    @Override
+    public void setTracerInstance(Tracer tracer) {
+        this.tracer = tracer;
+        communicationInstance.setTracer(tracer);
+    }
+
+    @Override
+    public int showVersion(boolean state) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->showVersion]";
+        String sendScaleBuffer = new String();
+        byte[] receiveScaleBuffer = null;
+
+        int returnValue = 0;
+
+        //Construct command
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0002').toString();
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('2').toString();
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+
+        if (state == true) {
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('1').toString();
+        } else {
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+        }
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0003').toString();
+
+        /* send SCALE_SHOWVERSION_GET command   */
+        consumeUnwantedData();
+        if (writeCommnad(sendScaleBuffer) != 0) {
+            return 10002;
+        }
+
+        long startTime = System.currentTimeMillis();
+        // Sending was successful at this point. Wait for ACK.
+        while (System.currentTimeMillis() - startTime < 2000L) {
+            if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
+                if (receiveScaleBuffer[0] == 6) {
+                    returnValue = 0;
+                    trace(TRACE_PREFIX, "Receive ACK");
+                    break;
+                } else if (receiveScaleBuffer[0] == 21) {
+                    trace(TRACE_PREFIX, "Receive NAK. Send again");
+                    consumeUnwantedData();
+                    if (writeCommnad(sendScaleBuffer) != 0) {
+                        return 10002;
+                    }
+                    returnValue = 10005;
+                } else {
+                    trace(TRACE_PREFIX, "No response");
+                    returnValue = 10004;
+                }
+            } else { // No response
+                returnValue = 10003;
+            }
+        }
+        return returnValue;
+    }
+
+    private void trace(String prefix, String text) {
+        if (tracer == null) {
+            return;
+        }
+        tracer.write(prefix, text);
+
+    }
+
+    private void debug(String prefix, String text) {
+        if (tracer == null) {
+            return;
+        }
+        tracer.debug(prefix, text);
+    }
+
+    private int writeCommnad(String command) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->writeCommnad]";
+        //debug
+        String buf = "[";
+        String tmp = "";
+        for (int i = 0; i < command.length(); i++) {
+            tmp = Integer.toHexString(command.charAt(i) & 0x0000FF);
+            debug(TRACE_PREFIX, new StringBuilder(" Command [ ").append(i).append(" ] = ").append(tmp).toString());
+            buf = new StringBuilder(String.valueOf(buf)).append(tmp).append(", ").toString();
+        }
+        //tracer: command
+        trace(TRACE_PREFIX, new StringBuilder("Command hex: ").append(buf.substring(0, buf.length() - 2)).append("]").toString());
+        trace(TRACE_PREFIX, new StringBuilder("Command dec: ").append(Arrays.toString(command.getBytes())).toString());
+        trace(TRACE_PREFIX, new StringBuilder("Command : ").append(ScaleMessageFormatter.format(command.getBytes())).toString());
+
+        try {
+            setWaitForData(true);
+            if (communicationInstance.writeContent(command.getBytes()) != 0) {  // Send the command to the scale.
+                trace(TRACE_PREFIX, "Send with error");
+                return 10002;
+            }
+        } catch (IOException e) {
+            trace(TRACE_PREFIX, new StringBuilder("Send with error (").append(e).append(")").toString());
+            return 10002;
+        }
+        trace(TRACE_PREFIX, "Send with success");
+        return 0;
+    }
+
+    @Override
+    public int writeToScaleDisplay(String text) {
+        if (!deviceEnabled) {
+            return 10001;
+        }
+        String sendScaleBuffer = new String();
+        byte[] receiveScaleBuffer = null;
+
+        long startTime = 0;
+        int returnValue = 0;
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0002').toString();
+
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('8').toString();
+
+        if (text == null) {
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('1').toString();
+        } else {
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+            // Start the text with an ESC to signal the message
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+            // length limitation
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatASCII(text, 21))
+                    .toString();
+
+            if (text.length() < 21) { // pad with spaces.
+                for (int i = 0; i < (21 - text.length()); i++) {
+                    sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(new String(" ")).toString();
+                }
+            }
+
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(new String("      ")).toString();
+
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+
+            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(new String("        ")).toString();
+        }
+        // Add ETX.
+        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0003').toString();
+
+        consumeUnwantedData();
+        /* send SCALE_DISPLAY_TEXT_SEND command   */
+        if (writeCommnad(sendScaleBuffer) != 0) {
+            return 10002;
+        }
+        //Sending was successful at this point. Wait for any response.
+        startTime = System.currentTimeMillis();
+        while ((System.currentTimeMillis() - startTime) < 2000L) {
+            if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
+                returnValue = 0;
+                break;
+            } else { // No response
+                returnValue = 10003;
+            }
+        }
+        return returnValue;
+    }
+
+    private void consumeUnwantedData() {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->consumeUnwantedData]";
+        // isDataAvailable tells whether there is unread data to discard
+        // before we attempt to send some data
+        if (getIsDataAvailable()) {
+            //Clear receive buffer
+            if (communicationInstance != null) {
+                try {
+                	byte[] tempBuff = communicationInstance.readContent();
+                	debug(TRACE_PREFIX, new StringBuilder("Data : ").append(Arrays.toString(tempBuff)).toString());
+                } catch (IOException ioEx) {
+                    trace(TRACE_PREFIX, new StringBuilder("IOException occured: ").append(ioEx.getMessage()).toString());
+                }
+                trace(TRACE_PREFIX, "Consumed unwanted data from port");
+                setIsDataAvailable(false);
+            }
+        }
+    }
+    
+    private synchronized boolean getWaitForData() {
+        return waitForData;
+    }
+
+    private synchronized void setWaitForData(boolean flag) {
+        waitForData = flag;
+    }
+
+    private synchronized void setIsDataAvailable(boolean flag) {
+        isDataAvailable = flag;
+    }
+    
+    private synchronized boolean getIsDataAvailable() {
+        return isDataAvailable;
+    }
+
+	@Override
+	public synchronized void fireBasePipeEvent(BasePipeEvent event) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->fireBasePipeEvent]";
+        long lValue = System.currentTimeMillis();
+        if (event.getEventType() == 1) {
+            trace(TRACE_PREFIX, new StringBuilder("New data is available at timestamp = ").append(lValue)
+            		.append("-")
+                    .append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+            setWaitForData(false);
+            setIsDataAvailable(true);
+        }
+	}
+
+
+}
