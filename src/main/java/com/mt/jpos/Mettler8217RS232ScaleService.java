@@ -770,6 +770,10 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 		// Set default communication type and default scale params
 		strCommunicationType = "COM";
 		writeTrace (prefix, "Communication type is Serial - RS232");
+		if (jposEntry.hasPropertyWithName("communicationType")) {
+			strCommunicationType = ((String)jposEntry.getPropertyValue("communicationType")).trim();
+			writeTrace(prefix, "Found in configuration: communication type = " + strCommunicationType);
+		}
 
 		commParams = new MettlerScaleParams();
 		setDefaultScaleParams(commParams);
@@ -852,6 +856,15 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 				throw new JposException (JposConst.JPOS_E_NOEXIST, "Device configuration incorrect or inconsistent");
 			}
 			
+		} else if (strCommunicationType.equals ("PIPE")){
+			// the scale's bytes are read from one file and the commands are written to the other
+			Object objInput = jposEntry.getPropertyValue("pipeInputFile");
+			Object objOutput = jposEntry.getPropertyValue("pipeOutputFile");
+			if (objInput == null || objOutput == null){
+				throw new JposException (JposConst.JPOS_E_NOEXIST, "Device configuration incorrect or inconsistent");
+			}
+			commParams.setPipeInputFile(((String)objInput).trim());
+			commParams.setPipeOutputFile(((String)objOutput).trim());
 		} else {
 			throw new JposException(JPOS_E_NOEXIST, "Device configuration incorrect or inconsistent. Unknown communication type.");
 		}

@@ -1454,7 +1454,8 @@ public class MettlerScale8217ProtocolImp implements
 				}
 				else if (inputWeightResponseArray[4] == 0x2e) 
 				{
-					targetFinalLenght = targetFinalLenght - 2;
+					// ounces keep one decimal: the point and the byte before CR (N or not) are left out
+					targetFinalLenght = arrayUtilLenght - 2;
 					bDecimalPointPresent = true;
 				}
 			}
