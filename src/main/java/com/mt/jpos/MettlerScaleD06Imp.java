@@ -227,7 +227,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         }
 
         if (target.length() < fieldLen) {
-            for (int i = 0; i < (fieldLen) - target.length(); i++) {
+            for (int i = target.length(); i < fieldLen; i++) {
                 target = new StringBuilder(String.valueOf(target)).append(' ').toString();
             }
         }
@@ -1175,12 +1175,6 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             // length limitation
             sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatASCII(text, 21))
                     .toString();
-
-            if (text.length() < 21) { // pad with spaces.
-                for (int i = 0; i < (21 - text.length()); i++) {
-                    sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(new String(" ")).toString();
-                }
-            }
 
             sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
 
