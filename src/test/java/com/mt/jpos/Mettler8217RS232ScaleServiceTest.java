@@ -50,10 +50,15 @@ public class Mettler8217RS232ScaleServiceTest
 	}
 
 	@After
-	public void closeScale() throws JposException
+	public void closeScale() throws Exception
 	{
-		if (scale.getState() != JposConst.JPOS_S_CLOSED)
-			scale.close();
+		if (scale.getState() == JposConst.JPOS_S_CLOSED)
+			return;
+		boolean connected = scale.getClaimed();
+		scale.close();
+		// the next connection must not meet the ends of this one still open in the stand-in
+		if (connected)
+			standIn.await("disconnected");
 	}
 
 	private void openPipe() throws JposException

@@ -42,9 +42,11 @@ public class MettlerScaleD06ImpTest
 	}
 
 	@After
-	public void close()
+	public void close() throws Exception
 	{
-		scale.close();
+		// the next connection must not meet the ends of this one still open in the stand-in
+		if (scale.close() == 0)
+			standIn.await("disconnected");
 	}
 
 	private int readWeight(long unitPrice, int tare, String itemText)
