@@ -54,12 +54,9 @@ public class Scale8217StandIn extends StandInScale
 
 	String weight()
 	{
-		String net = tare > 0 ? "N" : "";
-		if (unit.equals("kg"))
-			return STX + String.format(Locale.ROOT, "%06.3f", net()) + net + CR;
-		if (unit.equals("lb"))
-			return STX + String.format(Locale.ROOT, "%05.2f", net()) + net + CR;
-		return STX + String.format(Locale.ROOT, "%05.1f", net()) + (tare > 0 ? "N" : " ") + CR;
+		String format = unit.equals("kg") ? "%06.3f" : unit.equals("lb") ? "%05.2f" : "%05.1f";
+		String mark = tare > 0 ? "N" : unit.equals("oz") ? " " : "";
+		return STX + String.format(Locale.ROOT, format, net()) + mark + CR;
 	}
 
 	String answer(String command)
@@ -72,10 +69,8 @@ public class Scale8217StandIn extends StandInScale
 				String status = status(false, false);
 				return (status.charAt(2) & 0x07) != 0 ? status : weight();
 			case 'Z':
-				boolean outside = Math.abs(gross) > capacity * ZERO_RANGE;
-				if (tare == 0)
-					zeroPlatter();
-				return status(false, outside);
+				boolean zeroed = tare == 0 && zeroPlatter();
+				return status(false, !zeroed && !inZeroRange());
 			case 'T':
 				if (motion)
 					return status(false, false);

@@ -82,10 +82,15 @@ abstract class StandInScale
 		return gross - zero - tare;
 	}
 
+	boolean inZeroRange()
+	{
+		return Math.abs(gross) <= capacity * ZERO_RANGE;
+	}
+
 	/** Zeroes the platter when it is steady and within the zero range; true when it did. */
 	boolean zeroPlatter()
 	{
-		if (motion || Math.abs(gross) > capacity * ZERO_RANGE)
+		if (motion || !inZeroRange())
 			return false;
 		zero = gross;
 		return true;
