@@ -85,18 +85,19 @@ public class ScaleD06StandIn extends StandInScale
 		char type = fields[0].charAt(1);
 		String price = fields.length > 1 ? fields[1] : "";
 		String tare = (type == '3' || type == '5') && fields.length > 2 ? fields[2] : "0000";
-		String text = type == '4' || type == '5' ? fields[fields.length - 1] : "";
+		boolean hasText = type == '4' || type == '5';
+		String text = hasText ? fields[fields.length - 1] : "";
 		if (!price.matches("\\d{6}"))
 			return refuse("11");
 		if (!tare.matches("\\d{4}") || Integer.parseInt(tare) / 1000.0 > capacity)
 			return refuse("12");
-		if (fields.length != (type == '5' ? 4 : 3) || text.length() != (type == '4' || type == '5' ? 13 : 0))
+		if (fields.length != (type == '5' ? 4 : 3) || text.length() != (hasText ? 13 : 0))
 			return refuse("13");
 		if (checksumDue)
 		{
 			int left = random.nextInt(16), right = random.nextInt(16);
 			expectedChecksum = rotated(0x4711, left, true) + rotated(0xF336, right, false);
-			return record("11" + ESC + "2" + Integer.toHexString(left).toUpperCase() + Integer.toHexString(right).toUpperCase());
+			return record("11" + ESC + "2" + String.format("%X%X", left, right));
 		}
 		unitPrice = Long.parseLong(price);
 		this.tare = Integer.parseInt(tare) / 1000.0;
@@ -106,17 +107,15 @@ public class ScaleD06StandIn extends StandInScale
 
 	String enquiry()
 	{
-		String asked = pending;
-		pending = "";
-		if (asked.equals("checksum"))
+		if (pending.equals("checksum"))
 		{
+			pending = "";
 			checksumDue &= !checksumRight;
 			return record("11" + ESC + (checksumRight ? "1" : "0"));
 		}
-		if (!asked.equals("weight"))
+		if (!pending.equals("weight"))
 			return refuse("00");
-		// a weighing refused for the platter is asked for again after the status
-		pending = asked;
+		// a weighing refused for the platter stays asked for: the caller enquires again after the status
 		long grams = Math.round(net() * 1000);
 		long salesPrice = Math.round(grams * unitPrice / 1000.0);
 		if (motion)
