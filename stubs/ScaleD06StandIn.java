@@ -15,7 +15,8 @@
  *   20 ESC 1|0   shows or hides the version: ACK
  *   40, 43 ESC 2 zeroes the platter: 41 ESC weight, then ACK; NAK when it cannot
  *   80 ESC text ESC ESC, 81   shows a text of 21 characters on the display, or clears it: ACK
- * One more setting: checksum on|off, whether the next weight request asks for the checksum.
+ * Two more settings: checksum on|off, whether the next weight request asks for the checksum;
+ * unanswered CODE|-, a record (such as 08) that gets no answer, or none.
  *
  * java ScaleD06StandIn [key value ...]   for example: java ScaleD06StandIn weight 1.234
  */
@@ -30,7 +31,7 @@ public class ScaleD06StandIn extends StandInScale
 	static final double MINIMUM = 0.020;
 
 	boolean checksumDue, checksumRight, versionShown, zeroed, weighed;
-	String display = "", lastCode = "00", expectedChecksum = "";
+	String display = "", lastCode = "00", expectedChecksum = "", unanswered = "-";
 	/** what the next ENQ asks for: weight, checksum or nothing */
 	String pending = "";
 	long unitPrice;
@@ -47,6 +48,11 @@ public class ScaleD06StandIn extends StandInScale
 		if (key.equals("checksum"))
 		{
 			checksumDue = value.equals("on");
+			return true;
+		}
+		if (key.equals("unanswered"))
+		{
+			unanswered = value;
 			return true;
 		}
 		// a new placement on the platter may be weighed again
@@ -195,7 +201,7 @@ public class ScaleD06StandIn extends StandInScale
 			String answer;
 			synchronized (this)
 			{
-				answer = silent ? null : received.equals(String.valueOf(ENQ)) ? enquiry() : answer(received);
+				answer = silent || received.equals(unanswered) ? null : received.equals(String.valueOf(ENQ)) ? enquiry() : answer(received);
 			}
 			answer(out, received, answer);
 		}

@@ -183,8 +183,8 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 		writeTrace(prefix, "Executed open on instance implementing 8217 protocol. " +
 				"Return code (0 meaning Succes) = " + returnCode);
 		
-		// Only return code 0 creates a reader thread. -1 marks the device claimed without creating
-		// one.
+		// Return code 0 and -1 (the port is already open) both claim the device and create a reader
+		// thread.
 		switch (returnCode){
 			case 0:
 				blnClaimed = true;
@@ -193,6 +193,7 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 				break;
 			case -1: // device already open
 				blnClaimed = true;
+				asyncReader = new AsyncReaderThread();
 				break;
 			case -4: // configuration error
 				blnClaimed = false;
@@ -249,6 +250,7 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 		// The state is assigned directly; setState would accept it too, since CLOSED is the lower
 		// bound.
 		iState = JPOS_S_CLOSED;
+		blnIsOpen = false;
 	}
 	
 	public void directIO(int pCommand, int[] pData, Object pAuxData)
@@ -1368,6 +1370,10 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 			  writeTrace(prefix, "There are events in the queue");
 			  // retrieve event
 			  synchronized (eventsQueue){
+				  // checked again under the lock: another thread may have taken the last event
+				  if (eventsQueue.size() == 0) {
+					  return;
+				  }
 				  writeTrace(prefix, "(" + eventsQueue.size() + ") events in the queue");
 				  internalEvent = (MettlerScaleInternalEvent) eventsQueue.remove(0);
 			  }
@@ -1394,7 +1400,9 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 					  } catch (Exception e) {;}
 
 					  //decrement Data Count
-					  iDataCount--;
+					  synchronized (eventsQueue){
+						  iDataCount--;
+					  }
 				  }
 				  break;
 			  case 2: // error event
@@ -1594,8 +1602,7 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 		  boolean blnMustKillIt = false;
 		  
 		  /**
-		   * The thread starts as soon as it is built. claim builds it only after a successful port
-		   * open.
+		   * The thread starts as soon as it is built. claim builds it only once the port is open.
 		   */
 		  AsyncReaderThread(){
 			  super();

@@ -11,9 +11,9 @@ import jpos.JposException;
 public class MettlerBaseCommunicationFactory
 {
   /**
-   * Static, so every factory shares the type set by the most recently constructed one.
+   * The type that this factory creates.
    */
-  private static String communicationType;
+  private String communicationType;
 
   public MettlerBaseCommunicationFactory( String newCommunicationType )
   {

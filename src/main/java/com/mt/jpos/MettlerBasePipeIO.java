@@ -137,8 +137,9 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication, MettlerScale
 		if( isOpen && this.ownerName != null && this.ownerName.equals(ownerName) )
 			return( -1 );
 			
-		// Cleared first so that a failed open leaves the object closed.
-		isOpen = false;
+		// Closed first (streams still held for another owner too) so that a failed open leaves the
+		// object closed.
+		closeConnection( );
 		callbackLink = link;
 		
     try 
@@ -149,6 +150,9 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication, MettlerScale
       outStream = new FileOutputStream( new File( strPipeOutputFile ) );
     } catch( FileNotFoundException e)
     { 
+      // the input file may have been opened already
+      try { if( inStream != null ) inStream.close( ); } catch( IOException ex ) { }
+      inStream = null;
       return( 4 );
     } catch( Exception e)
     { 

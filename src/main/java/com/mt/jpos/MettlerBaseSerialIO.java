@@ -133,7 +133,8 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
     if( isOpen && this.ownerName != null && this.ownerName.equals(ownerName) ) 
       return( -1 ); 
 			
-    isOpen = false;
+    // a port still held for another owner is closed, not just forgotten
+    closeConnection( );
     callbackLink = link; 
     try 
     { 

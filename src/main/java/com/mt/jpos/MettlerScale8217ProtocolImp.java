@@ -180,7 +180,9 @@ public class MettlerScale8217ProtocolImp implements
 				try {
 					Thread.sleep(100);
 				} catch (Exception ex) {
-
+					// interrupted: keep the interrupt and give up retrying
+					Thread.currentThread().interrupt();
+					break;
 				}
 			} else {
 				trace(TRACE_PREFIX, "Connection Parameters set with success");
@@ -201,7 +203,8 @@ public class MettlerScale8217ProtocolImp implements
 					try {
 						Thread.sleep(100);
 					} catch (Exception ex) {
-
+						Thread.currentThread().interrupt();
+						break;
 					}
 				} else {// open connection set with success
 					trace(TRACE_PREFIX, "Communication channel opened with success");
@@ -311,10 +314,13 @@ public class MettlerScale8217ProtocolImp implements
 						"Generic Exception occured: " + gen.getMessage());
 			}
 			// No event arrived while reading, so wait again for the next piece. If one did arrive,
-			// the next pass reads at once without waiting.
-			if (getIsDataAvailable() == false) {
-				// waiting for more data
-				setWaitForData(true);
+			// the next pass reads at once without waiting. Checked and set under the lock that the
+			// event handlers hold, so an event cannot come in between.
+			synchronized (this) {
+				if (getIsDataAvailable() == false) {
+					// waiting for more data
+					setWaitForData(true);
+				}
 			}
 
 			// check if end of response

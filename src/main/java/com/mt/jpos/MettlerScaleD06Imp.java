@@ -198,22 +198,22 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
         for (int i = 0; i < len; i++) {
             switch (source.charAt(i)) {
-                case 132:
-                case 142:
+                case 228: // ä
+                case 196: // Ä
                     target = new StringBuilder(String.valueOf(target)).append('A').toString();
                     target = new StringBuilder(String.valueOf(target)).append('E').toString();
                     break;
-                case 148:
-                case 153:
+                case 246: // ö
+                case 214: // Ö
                     target = new StringBuilder(String.valueOf(target)).append('O').toString();
                     target = new StringBuilder(String.valueOf(target)).append('E').toString();
                     break;
-                case 225:
+                case 223: // ß
                     target = new StringBuilder(String.valueOf(target)).append('S').toString();
                     target = new StringBuilder(String.valueOf(target)).append('S').toString();
                     break;
-                case 129:
-                case 154:
+                case 252: // ü
+                case 220: // Ü
                     target = new StringBuilder(String.valueOf(target)).append('U').toString();
                     target = new StringBuilder(String.valueOf(target)).append('E').toString();
                     break;
@@ -304,7 +304,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             if (returnValue != 0) {
                 try {
                     Thread.sleep(100);
-                } catch (Exception e) {
+                } catch (Exception e) { // interrupted: keep the interrupt and give up retrying
+                    Thread.currentThread().interrupt();
+                    break;
                 } 
             } else {
                 trace(TRACE_PREFIX, "Connection Parameters set with success");
@@ -319,6 +321,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                     try {
                         Thread.sleep(100);
                     } catch (Exception e) {
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 } else {
                     trace(TRACE_PREFIX, "Communication channel opened with success");
@@ -390,8 +394,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                 trace(TRACE_PREFIX, new StringBuilder("Generic Exception occured: ").append(gen.getMessage()).toString());	
             }
             	
-            if (!getIsDataAvailable()) {
-                setWaitForData(true);
+            synchronized (this) { // an event cannot come in between the check and the set
+                if (!getIsDataAvailable()) {
+                    setWaitForData(true);
+                }
             }
             // cut the buffer after the first delimiter found
             int endOfResponse = 0;
@@ -929,6 +935,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                             timeoutOccured = true;
                             sendAgain = false;
                         } // End if "(consumedTime += System.currentTimeMillis() - startTime) >= timeout"                
+                    } else { // No response to the status request
+                        returnValue = 10003;
                     } // End if "(receiveBuffer != null)"
                     break;
                 default:
@@ -994,6 +1002,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                 trace(TRACE_PREFIX, "Received unexpected response");
                 returnValue = 10011;
             }
+        }
+        if (returnValue != 0) { // the first command failed: the second is not sent
+            return returnValue;
         }
 
         sendBuffer = new String();

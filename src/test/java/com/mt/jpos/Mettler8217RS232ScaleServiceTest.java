@@ -112,6 +112,13 @@ public class Mettler8217RS232ScaleServiceTest
 		scale.close();
 
 		assertRefused(JposConst.JPOS_E_NOEXIST, 0, () -> scale.open("NoSuchScale"));
+
+		// the service itself opens again after a close
+		Mettler8217RS232ScaleService service = new Mettler8217RS232ScaleService();
+		service.open("Scale8217Pipe", null);
+		service.close();
+		service.open("Scale8217Pipe", null);
+		service.close();
 	}
 
 	@Test

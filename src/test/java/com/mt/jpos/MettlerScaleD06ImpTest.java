@@ -31,7 +31,7 @@ public class MettlerScaleD06ImpTest
 	@Before
 	public void open() throws Exception
 	{
-		standIn.set("weight 1.234 tare 0 zero 0 capacity 15 motion off silent off checksum off");
+		standIn.set("weight 1.234 tare 0 zero 0 capacity 15 motion off silent off checksum off unanswered -");
 		MettlerScaleParams params = new MettlerScaleParams();
 		params.setPipeInputFile("target/scaleD06.out");
 		params.setPipeOutputFile("target/scaleD06.in");
@@ -102,6 +102,9 @@ public class MettlerScaleD06ImpTest
 	{
 		assertEquals(MettlerScaleConst.SCALE_INVALID_UNITPRICE, readWeight(1234567, 0, null));
 		assertEquals(MettlerScaleConst.SCALE_INVALID_TARE, readWeight(100, 12345, null));
+		standIn.set("unanswered 08");
+		assertEquals(MettlerScaleConst.SCALE_NODATA, readWeight(1234567, 0, null));
+		standIn.set("unanswered -");
 		assertEquals(0, readWeight(100, 0, null));
 		assertEquals(MettlerScaleConst.SCALE_REMOVE_WEIGHT, readWeight(100, 0, null));
 		standIn.set("weight 1.234 motion on");
@@ -138,6 +141,8 @@ public class MettlerScaleD06ImpTest
 	{
 		assertEquals(0, scale.writeToScaleDisplay("HELLO"));
 		assertTrue(standIn.set("").endsWith("display [HELLO                ]"));
+		assertEquals(0, scale.writeToScaleDisplay("K\u00e4se"));
+		assertTrue(standIn.set("").endsWith("display [KAEse                ]"));
 		assertEquals(0, scale.writeToScaleDisplay(null));
 		assertTrue(standIn.set("").endsWith("display []"));
 	}

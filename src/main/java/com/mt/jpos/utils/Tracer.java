@@ -69,7 +69,6 @@ public class Tracer
 				os = new FileWriter(fileName,true);
 				os.write(timestamp + header + ' ' + text +'\n');
 				os.flush();
-				os.close();
 			}
 		}catch (IOException ioe)
 		{
@@ -77,6 +76,10 @@ public class Tracer
 		}catch (Exception e)
 		{
 			System.out.println("Log file error Exception: " + e.getMessage());
+		}finally
+		{
+			// closed on failure too
+			try { if (os != null) os.close(); } catch (IOException e) { }
 		}
 	}
 
