@@ -104,7 +104,7 @@ public class MettlerScale8217ProtocolImp implements
 		
 		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->fireBaseSerialEvent]";
 		//did we receive a Data Available Event ?
-		if (event.getEventType() == 1) {
+		if (event.getEventType() == BaseSerialEvent.DATA_AVAILABLE) {
 			trace(TRACE_PREFIX,
 					"New data is available at timestamp = "
 							+ System.currentTimeMillis());
@@ -250,7 +250,7 @@ public class MettlerScale8217ProtocolImp implements
 		long startTime = 0;
 		String buffer = new String();
 		boolean receiveComplete = false;
-		boolean timeoutCccurred = false;
+		boolean timeoutOccurred = false;
 
 		while (receiveComplete == false) {
 			// A disabled device ends the read at once with null, before any wait.
@@ -267,15 +267,15 @@ public class MettlerScale8217ProtocolImp implements
 			// This loop spins with no sleep until the event callback clears waitForData or the
 			// timeout passes. The timeout counts from startTime of this pass only, so a reply that
 			// arrives in several pieces can take several timeouts in total.
-			while (timeoutCccurred == false && getWaitForData()) {
+			while (timeoutOccurred == false && getWaitForData()) {
 				if ((System.currentTimeMillis() - startTime) > timeout) {
 					trace(TRACE_PREFIX,
 							"Time out occurred at timestamp = "
 									+ System.currentTimeMillis());
-					timeoutCccurred = true;
+					timeoutOccurred = true;
 				}
 			}
-			if (timeoutCccurred) {
+			if (timeoutOccurred) {
 				trace(TRACE_PREFIX,
 						"Time out signaled, therefore return null at timestamp = "
 								+ System.currentTimeMillis());
@@ -373,7 +373,7 @@ public class MettlerScale8217ProtocolImp implements
 		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->readWeight]";
 
 		if (deviceEnabled == false)
-			return 10001;
+			return SCALE_DISABLE;
 		long startTime = 0;
 		int returnValue = 0;
 		long localReadTimeout = 0;
@@ -381,25 +381,25 @@ public class MettlerScale8217ProtocolImp implements
 
 		// Only -1 and non-negative timeouts are accepted; anything below -1 returns 10013.
 		if ((timeout < -1)) {
-			return 10013;
+			return SCALE_ILLEGAL_PARAM;
 		}
 		if (dataOut == null) {
-			return 10000;
+			return SCALE_ERROR;
 		}
 
 		if (deviceEnabled == false) {
-			return 10001;
+			return SCALE_DISABLE;
 		}
 
 		// Define read timeout for response
 		if (timeout == -1) {
-			localReadTimeout = 10000;
+			localReadTimeout = MAX_TIME_OUT;
 		}
 		// shorter timeouts are raised to 300 msec
-		else if (timeout < 300) {
+		else if (timeout < MettlerScale8217Const.COMMAND_DEFAULT_DELAY) {
 			// Examples: a timeout of 0 or 150 waits 300 ms, 2000 waits 2000 ms, and -1 waits 10000
 			// ms.
-			localReadTimeout = 300;
+			localReadTimeout = MettlerScale8217Const.COMMAND_DEFAULT_DELAY;
 		} else {
 			localReadTimeout = timeout;
 		}
@@ -422,8 +422,8 @@ public class MettlerScale8217ProtocolImp implements
 		trace(TRACE_PREFIX, "Start getWeight sequence at timestamp: "
 				+ startTime);
 		// Send command to serial port
-		if (writeCommnad(sendBuffer) != 0) {
-			return 10002;
+		if (writeCommand(sendBuffer) != 0) {
+			return SCALE_XMIT;
 		}
 
 		// get real response
@@ -440,8 +440,8 @@ public class MettlerScale8217ProtocolImp implements
 			trace(TRACE_PREFIX, "Start getWeight sequence at timestamp: "
 					+ startTime);
 			// Send command to serial port
-			if (writeCommnad(sendBuffer) != 0) {
-				return 10002;
+			if (writeCommand(sendBuffer) != 0) {
+				return SCALE_XMIT;
 			}
 
 			// get real response
@@ -463,56 +463,56 @@ public class MettlerScale8217ProtocolImp implements
 			/* check error indicator character */
 			// Check length
 			// stx"?"<stat>CR is 4 characters
-			if (receiveBuffer.length == 4 && receiveBuffer[0] == 0x02
+			if (receiveBuffer.length == 4 && receiveBuffer[0] == STX
 					&& receiveBuffer[1] == 0x3f
-					&& receiveBuffer[3] == 0x0d) {
+					&& receiveBuffer[3] == CR) {
 
 				// Check Error
 				// stat values - bit 6 means "error flag is "0"
 
-				if ((receiveBuffer[2] & 0x40) == 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.WEIGHT_CHANGED_MASK) == 0) {
 					// this is a "expected" error
 					// Command response
 					trace(TRACE_PREFIX, "Receive SCALE_REMOVE_WEIGHT");
-					returnValue = 10007;
+					returnValue = SCALE_REMOVE_WEIGHT;
 					return returnValue;
 				}
 				// Only the first flag found is reported, in the order minus, motion, over
 				// capacity. For example, status 0x43 (bit 6, motion and over capacity) returns
 				// 10009. A status with bit 6 clear has already returned above, before any other
 				// bit is looked at.
-				if ((receiveBuffer[2] & 0x04) > 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.WEIGHT_UNDER_ZERO_MASK) > 0) {
 					// minus weight 4 (bit 2) on
 					trace(TRACE_PREFIX, "Receive SCALE_LESS_ZERO");
-					returnValue = 10020;
+					returnValue = SCALE_LESS_ZERO;
 					return returnValue;
 				}
-				if ((receiveBuffer[2] & 0x01) > 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.SCALE_IN_MOTION_MASK) > 0) {
 					// motion 0 (bit 0) on
 					trace(TRACE_PREFIX, "Receive SCALE_IN_MOTION");
-					returnValue = 10009;
+					returnValue = SCALE_IN_MOTION;
 					return returnValue;
 				}
-				if ((receiveBuffer[2] & 0x02) > 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.WEIGHT_OVER_CAPACITY_MASK) > 0) {
 					// over capacity (bit 1) on
 					trace(TRACE_PREFIX, "Receive SCALE_OVER_WEIGHT");
-					returnValue = 10006;
+					returnValue = SCALE_OVER_WEIGHT;
 					return returnValue;
 				}
 				// it is some other issue
-				returnValue = 10011;
+				returnValue = SCALE_PROTOCOL_ERROR;
 				return returnValue;
 
 			} else {
 
 				// check on "DATA"
-				if ((receiveBuffer.length == 7 && receiveBuffer[0] == 0x02
-						&& receiveBuffer[3] == 0x2e && receiveBuffer[6] == 0x0d)
+				if ((receiveBuffer.length == 7 && receiveBuffer[0] == STX
+						&& receiveBuffer[3] == MettlerScale8217Const.DECIMAL_POINT_VALUE && receiveBuffer[6] == CR)
 						|| (receiveBuffer.length == 6
-								&& receiveBuffer[0] == 0x02 && receiveBuffer[5] == 0x0d)) {
+								&& receiveBuffer[0] == STX && receiveBuffer[5] == CR)) {
 
 					// STX, weight with decimal point at index 3 (7 bytes) or without (6 bytes), CR
-					dataOut.measureUnit = 4;
+					dataOut.measureUnit = POUND;
 					// Branch order settles overlapping shapes. Any 7-byte reply with '.' at index
 					// 3 is taken here, even with an 'N' at index 5. An 8-byte reply with '.' at 3
 					// and 'N' at 6 matches the next branch before the unit-3 branch below.
@@ -525,34 +525,34 @@ public class MettlerScale8217ProtocolImp implements
 						// Return 0
 						returnValue = 0;
 					} else {
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 					return returnValue;
 
-				} else if ((receiveBuffer.length == 8 && receiveBuffer[0] == 0x02
-						&& receiveBuffer[3] == 0x2e && receiveBuffer[6] == 0x4e
-						&& receiveBuffer[7] == 0x0d)
+				} else if ((receiveBuffer.length == 8 && receiveBuffer[0] == STX
+						&& receiveBuffer[3] == MettlerScale8217Const.DECIMAL_POINT_VALUE && receiveBuffer[6] == 0x4e
+						&& receiveBuffer[7] == CR)
 						|| (receiveBuffer.length == 7
-								&& receiveBuffer[0] == 0x02 && receiveBuffer[5] == 0x4e
-								&& receiveBuffer[6] == 0x0d)) {
+								&& receiveBuffer[0] == STX && receiveBuffer[5] == 0x4e
+								&& receiveBuffer[6] == CR)) {
 					// same formats with an 'N' before the CR
-					dataOut.measureUnit = 4;
+					dataOut.measureUnit = POUND;
 					lExtractedWeightValue = extractWeightValue(receiveBuffer);
 					if (lExtractedWeightValue >= 0) {
 						dataOut.weightValue = lExtractedWeightValue;
 						// Return 0
 						returnValue = 0;
 					} else {
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 					return returnValue;
-				} else if ((receiveBuffer.length == 8 && receiveBuffer[0] == 0x02
-						&& receiveBuffer[3] == 0x2e && receiveBuffer[7] == 0x0d)
+				} else if ((receiveBuffer.length == 8 && receiveBuffer[0] == STX
+						&& receiveBuffer[3] == MettlerScale8217Const.DECIMAL_POINT_VALUE && receiveBuffer[7] == CR)
 						|| (receiveBuffer.length == 7
-								&& receiveBuffer[0] == 0x02 && receiveBuffer[6] == 0x0d)) {
+								&& receiveBuffer[0] == STX && receiveBuffer[6] == CR)) {
 
 					// 8 bytes with decimal point at index 3, or 7 bytes, ending in CR
-					dataOut.measureUnit = 3;
+					dataOut.measureUnit = KG;
 					// Reached only by shapes the earlier branches did not take, for example 8
 					// bytes with '.' at index 3 but no 'N' at index 6.
 					lExtractedWeightValue = extractWeightValue(receiveBuffer);
@@ -561,14 +561,14 @@ public class MettlerScale8217ProtocolImp implements
 						// Return 0
 						returnValue = 0;
 					} else {
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 					return returnValue;
-				} else if ((receiveBuffer.length == 8 && receiveBuffer[0] == 0x02
-						&& receiveBuffer[4] == 0x2e && receiveBuffer[7] == 0x0d)) {
+				} else if ((receiveBuffer.length == 8 && receiveBuffer[0] == STX
+						&& receiveBuffer[4] == MettlerScale8217Const.DECIMAL_POINT_VALUE && receiveBuffer[7] == CR)) {
 
 					// 8 bytes with decimal point at index 4, ending in CR
-					dataOut.measureUnit = 5;
+					dataOut.measureUnit = OZ;
 					lExtractedWeightValue = extractWeightValue(receiveBuffer);
 
 					if (lExtractedWeightValue >= 0) {
@@ -576,19 +576,19 @@ public class MettlerScale8217ProtocolImp implements
 						// Return 0
 						returnValue = 0;
 					} else {
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 					return returnValue;
-				} else if ((receiveBuffer.length == 9 && receiveBuffer[0] == 0x02
-						&& receiveBuffer[3] == 0x2e && receiveBuffer[7] == 0x4e
-						&& receiveBuffer[8] == 0x0d)
+				} else if ((receiveBuffer.length == 9 && receiveBuffer[0] == STX
+						&& receiveBuffer[3] == MettlerScale8217Const.DECIMAL_POINT_VALUE && receiveBuffer[7] == 0x4e
+						&& receiveBuffer[8] == CR)
 						|| (receiveBuffer.length == 8
-								&& receiveBuffer[0] == 0x02
-								&& receiveBuffer[3] != 0x2e
+								&& receiveBuffer[0] == STX
+								&& receiveBuffer[3] != MettlerScale8217Const.DECIMAL_POINT_VALUE
 								&& receiveBuffer[6] == 0x4e
-								&& receiveBuffer[7] == 0x0d)) {
+								&& receiveBuffer[7] == CR)) {
 					// 9 bytes with decimal point at index 3, or 8 bytes without, with an 'N' before the CR
-					dataOut.measureUnit = 3;
+					dataOut.measureUnit = KG;
 					// The 8-byte alternative excludes '.' at index 3 because that shape with an
 					// 'N' at 6 was already taken by the second branch.
 					lExtractedWeightValue = extractWeightValue(receiveBuffer);
@@ -598,12 +598,12 @@ public class MettlerScale8217ProtocolImp implements
 						// Return 0
 						returnValue = 0;
 					} else {
-						returnValue = 10011;
+						returnValue = SCALE_PROTOCOL_ERROR;
 					}
 					return returnValue;
 				} else {
 					// unrecognized
-					returnValue = 10011;
+					returnValue = SCALE_PROTOCOL_ERROR;
 					return returnValue;
 				}
 
@@ -612,7 +612,7 @@ public class MettlerScale8217ProtocolImp implements
 		} else {
 			// no responmse - two attempts has been made
 			// Return proper error code
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 			// Reached after a null on the retry, and also when the device was disabled during the
 			// first read.
 			return returnValue;
@@ -653,14 +653,14 @@ public class MettlerScale8217ProtocolImp implements
 	public int clearTare() {
 		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->clearTare]";
 		if (deviceEnabled == false)
-			return 10001;
+			return SCALE_DISABLE;
 
 		long startTime = 0;
 		int returnValue = 0;
 		long localReadTimeout = 0;
 
 		// For Clear Tare command the timeout is always 1500
-		localReadTimeout = 1500;
+		localReadTimeout = MettlerScale8217Const.TARE_COMMAND_DELAY;
 
 		// Command buffer
 		String sendBuffer = new String();
@@ -680,8 +680,8 @@ public class MettlerScale8217ProtocolImp implements
 		trace(TRACE_PREFIX, "Start Clear Tare sequence at timestamp: "
 				+ startTime);
 		// Send command to serial port
-		if (writeCommnad(sendBuffer) != 0) {
-			return 10002;
+		if (writeCommand(sendBuffer) != 0) {
+			return SCALE_XMIT;
 		}
 
 		// get real response
@@ -702,27 +702,27 @@ public class MettlerScale8217ProtocolImp implements
 			/* check error indicator character */
 			// Check length
 			// stx"?"<stat>CR is 4 characters
-			if (receiveBuffer.length == 4 && receiveBuffer[0] == 0x02
+			if (receiveBuffer.length == 4 && receiveBuffer[0] == STX
 					&& receiveBuffer[1] == 0x3f
-					&& receiveBuffer[3] == 0x0d) {
+					&& receiveBuffer[3] == CR) {
 
 				// Check Error
 				// stat values - bit 6 means "error flag is "0"
 
-				if ((receiveBuffer[2] & 0x40) == 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.WEIGHT_CHANGED_MASK) == 0) {
 					// BAD COMMAND ERROR/NO WEIGHT CHANGE
 					// Command response
 					trace(TRACE_PREFIX,
 							"Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
-					returnValue = 10011;
+					returnValue = SCALE_PROTOCOL_ERROR;
 					return returnValue;
 				}
 
-				if ((receiveBuffer[2] & 0x01) > 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.SCALE_IN_MOTION_MASK) > 0) {
 					// motion 0 (bit 0) on
 					trace(TRACE_PREFIX,
 							"Receive SCALE IN MOTION flag in status byte");
-					returnValue = 10009;
+					returnValue = SCALE_IN_MOTION;
 					return returnValue;
 				}
 				// return simply 0
@@ -734,7 +734,7 @@ public class MettlerScale8217ProtocolImp implements
 
 				// error
 				trace(TRACE_PREFIX, "Received unexpected response");
-				returnValue = 10011;
+				returnValue = SCALE_PROTOCOL_ERROR;
 				return returnValue;
 			}
 
@@ -744,7 +744,7 @@ public class MettlerScale8217ProtocolImp implements
 			trace(TRACE_PREFIX,
 					"Received NULL response after number of milliseconds: "
 							+ (System.currentTimeMillis() - startTime));
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 			return returnValue;
 		}
 	}
@@ -756,14 +756,14 @@ public class MettlerScale8217ProtocolImp implements
 	public int getConfidenceTestResult() {
 		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->getConfidencetestResult]";
 		if (deviceEnabled == false)
-			return 10001;
+			return SCALE_DISABLE;
 
 		long startTime = 0;
 		int returnValue = 0;
 		long localReadTimeout = 0;
 
 		// For Get Confidence test the timeout is always 300
-		localReadTimeout = 300;
+		localReadTimeout = MettlerScale8217Const.COMMAND_DEFAULT_DELAY;
 
 		// Command buffer
 		String sendBuffer = new String();
@@ -784,8 +784,8 @@ public class MettlerScale8217ProtocolImp implements
 				"Start Get Confidence Test Result sequence at timestamp: "
 						+ startTime);
 		// Send command to serial port
-		if (writeCommnad(sendBuffer) != 0) {
-			return 10002;
+		if (writeCommand(sendBuffer) != 0) {
+			return SCALE_XMIT;
 		}
 
 		// get real response
@@ -805,36 +805,36 @@ public class MettlerScale8217ProtocolImp implements
 			/* check error indicator character */
 			// Check length
 			// stx"?"<stat>CR is 4 characters
-			if (receiveBuffer.length == 4 && receiveBuffer[0] == 0x02
+			if (receiveBuffer.length == 4 && receiveBuffer[0] == STX
 					&& receiveBuffer[1] == 0x3f
-					&& receiveBuffer[3] == 0x0d) {
+					&& receiveBuffer[3] == CR) {
 
 				// Check Error
 				// status-byte values - 0x40 means all tests ok, higher
 				// values report test failures
 
-				if (receiveBuffer[2] == 0x40) {
+				if (receiveBuffer[2] == MettlerScale8217Const.ALL_TESTS_OK) {
 					// Command response with all tests ok value
 					trace(TRACE_PREFIX,
 							"Receive ALL TESTS OK value in status byte");
 					// Success here returns 0x40 (64), not 0.
-					returnValue = 0x40;
+					returnValue = MettlerScale8217Const.ALL_TESTS_OK;
 					return returnValue;
 				} else {
 
 					// Check
-					if (receiveBuffer[2] > 0x40) {
+					if (receiveBuffer[2] > MettlerScale8217Const.ALL_TESTS_OK) {
 						// the status byte is bigger than it should be
 						trace(TRACE_PREFIX,
 								"Receive status byte indicating some test failed");
 						// receiveBuffer[2] is a signed byte, so only 0x41 to 0x7F reach this path.
 						// Status values 0x80 and above compare as negative and fall to 10003.
-						returnValue = 10000;
+						returnValue = SCALE_ERROR;
 						return returnValue;
 					} else {
 						// status byte smaller than 0x40 - which is meaningless
 						// in this case
-						returnValue = 10003;
+						returnValue = SCALE_NODATA;
 						return returnValue;
 					}
 				}
@@ -843,7 +843,7 @@ public class MettlerScale8217ProtocolImp implements
 
 				// error
 				trace(TRACE_PREFIX, "Received unexpected response");
-				returnValue = 10011;
+				returnValue = SCALE_PROTOCOL_ERROR;
 				return returnValue;
 			}
 
@@ -853,7 +853,7 @@ public class MettlerScale8217ProtocolImp implements
 			trace(TRACE_PREFIX,
 					"Received NULL response after number of milliseconds: "
 							+ (System.currentTimeMillis() - startTime));
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 			return returnValue;
 		}
 	}
@@ -866,14 +866,14 @@ public class MettlerScale8217ProtocolImp implements
 
 		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->setAutomaticTare]";
 		if (deviceEnabled == false)
-			return 10001;
+			return SCALE_DISABLE;
 
 		long startTime = 0;
 		int returnValue = 0;
 		long localReadTimeout = 0;
 
 		// For Automatic Tare command the timeout is always 1500
-		localReadTimeout = 1500;
+		localReadTimeout = MettlerScale8217Const.TARE_COMMAND_DELAY;
 
 		// Command buffer
 		String sendBuffer = new String();
@@ -895,8 +895,8 @@ public class MettlerScale8217ProtocolImp implements
 		trace(TRACE_PREFIX, "Start setAutomaticTare sequence at timestamp: "
 				+ startTime);
 		// Send command to serial port
-		if (writeCommnad(sendBuffer) != 0) {
-			return 10002;
+		if (writeCommand(sendBuffer) != 0) {
+			return SCALE_XMIT;
 		}
 
 		// get real response
@@ -916,27 +916,27 @@ public class MettlerScale8217ProtocolImp implements
 			/* check error indicator character */
 			// Check length
 			// stx"?"<stat>CR is 4 characters
-			if (receiveBuffer.length == 4 && receiveBuffer[0] == 0x02
+			if (receiveBuffer.length == 4 && receiveBuffer[0] == STX
 					&& receiveBuffer[1] == 0x3f
-					&& receiveBuffer[3] == 0x0d) {
+					&& receiveBuffer[3] == CR) {
 
 				// Check Error
 				// stat values - bit 6 means "error flag is "0"
 
-				if ((receiveBuffer[2] & 0x40) == 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.WEIGHT_CHANGED_MASK) == 0) {
 					// BAD COMMAND ERROR/NO WEIGHT CHANGE
 					// Command response
 					trace(TRACE_PREFIX,
 							"Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
-					returnValue = 10011;
+					returnValue = SCALE_PROTOCOL_ERROR;
 					return returnValue;
 				}
 
-				if ((receiveBuffer[2] & 0x01) > 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.SCALE_IN_MOTION_MASK) > 0) {
 					// motion 0 (bit 0) on
 					trace(TRACE_PREFIX,
 							"Receive SCALE IN MOTION flag in status byte");
-					returnValue = 10009;
+					returnValue = SCALE_IN_MOTION;
 					return returnValue;
 				}
 				// return simply 0
@@ -945,7 +945,7 @@ public class MettlerScale8217ProtocolImp implements
 			} else {
 				// error
 				trace(TRACE_PREFIX, "Received unexpected response");
-				returnValue = 10011;
+				returnValue = SCALE_PROTOCOL_ERROR;
 				return returnValue;
 			}
 
@@ -955,7 +955,7 @@ public class MettlerScale8217ProtocolImp implements
 			trace(TRACE_PREFIX,
 					"Received NULL response after number of milliseconds: "
 							+ (System.currentTimeMillis() - startTime));
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 			return returnValue;
 		}
 	}
@@ -968,16 +968,16 @@ public class MettlerScale8217ProtocolImp implements
 
 		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->setPresetTare]";
 		if (deviceEnabled == false)
-			return 10001;
+			return SCALE_DISABLE;
 
 		if (tareValue < 0) {
-			return 10013;
+			return SCALE_ILLEGAL_PARAM;
 		}
 
 		// Together with the negative check above, this limits tareValue to 0..99999, so
 		// formatValue(tareValue, 5) never returns an empty string.
-		if (String.valueOf(tareValue).length() > 5) {
-			return 10013;
+		if (String.valueOf(tareValue).length() > PROTOCOL8217_TAREDIGITS) {
+			return SCALE_ILLEGAL_PARAM;
 		}
 
 		long startTime = 0;
@@ -985,7 +985,7 @@ public class MettlerScale8217ProtocolImp implements
 		long localReadTimeout = 0;
 
 		// For Preset Tare command the timeout is always 1500
-		localReadTimeout = 1500;
+		localReadTimeout = MettlerScale8217Const.TARE_COMMAND_DELAY;
 
 		// Command buffer
 		String sendBuffer = new String();
@@ -996,7 +996,7 @@ public class MettlerScale8217ProtocolImp implements
 		// T<weight_value><CR>
 		sendBuffer += 'T';
 		// Example: a tare of 250 is sent as "T00250\r".
-		sendBuffer += formatValue(tareValue, 5);
+		sendBuffer += formatValue(tareValue, PROTOCOL8217_TAREDIGITS);
 		sendBuffer += '\r';
 
 		// initialize return values
@@ -1009,8 +1009,8 @@ public class MettlerScale8217ProtocolImp implements
 		trace(TRACE_PREFIX, "Start setPresetTare sequence at timestamp: "
 				+ startTime);
 		// Send command to serial port
-		if (writeCommnad(sendBuffer) != 0) {
-			return 10002;
+		if (writeCommand(sendBuffer) != 0) {
+			return SCALE_XMIT;
 		}
 		// get real response
 		receiveBuffer = readResponse(localReadTimeout, delimiters);
@@ -1029,27 +1029,27 @@ public class MettlerScale8217ProtocolImp implements
 			/* check error indicator character */
 			// Check length
 			// stx"?"<stat>CR is 4 characters
-			if (receiveBuffer.length == 4 && receiveBuffer[0] == 0x02
+			if (receiveBuffer.length == 4 && receiveBuffer[0] == STX
 					&& receiveBuffer[1] == 0x3f
-					&& receiveBuffer[3] == 0x0d) {
+					&& receiveBuffer[3] == CR) {
 
 				// Check Error
 				// stat values - bit 6 means "error flag is "0"
 
-				if ((receiveBuffer[2] & 0x40) == 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.WEIGHT_CHANGED_MASK) == 0) {
 					// BAD COMMAND ERROR/NO WEIGHT CHANGE
 					// Command response
 					trace(TRACE_PREFIX,
 							"Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
-					returnValue = 10011;
+					returnValue = SCALE_PROTOCOL_ERROR;
 					return returnValue;
 				}
 
-				if ((receiveBuffer[2] & 0x01) > 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.SCALE_IN_MOTION_MASK) > 0) {
 					// motion 0 (bit 0) on
 					trace(TRACE_PREFIX,
 							"Receive SCALE IN MOTION flag in status byte");
-					returnValue = 10009;
+					returnValue = SCALE_IN_MOTION;
 					return returnValue;
 				}
 				// return simply 0
@@ -1058,7 +1058,7 @@ public class MettlerScale8217ProtocolImp implements
 			} else {
 				// error
 				trace(TRACE_PREFIX, "Received unexpected response");
-				returnValue = 10011;
+				returnValue = SCALE_PROTOCOL_ERROR;
 				return returnValue;
 			}
 
@@ -1068,7 +1068,7 @@ public class MettlerScale8217ProtocolImp implements
 			trace(TRACE_PREFIX,
 					"Received NULL response after number of milliseconds: "
 							+ (System.currentTimeMillis() - startTime));
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 			return returnValue;
 		}
 	}
@@ -1081,14 +1081,14 @@ public class MettlerScale8217ProtocolImp implements
 
 		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->startConfidenceTest]";
 		if (deviceEnabled == false)
-			return 10001;
+			return SCALE_DISABLE;
 
 		long startTime = 0;
 		int returnValue = 0;
 		long localReadTimeout = 0;
 
 		// For Initiate Confidence Test command the timeout is always 300
-		localReadTimeout = 300;
+		localReadTimeout = MettlerScale8217Const.COMMAND_DEFAULT_DELAY;
 
 		// Command buffer
 		String sendBuffer = new String();
@@ -1110,8 +1110,8 @@ public class MettlerScale8217ProtocolImp implements
 				"Start InitiateConfidenceTest sequence at timestamp: "
 						+ startTime);
 		// Send command to serial port
-		if (writeCommnad(sendBuffer) != 0) {
-			return 10002;
+		if (writeCommand(sendBuffer) != 0) {
+			return SCALE_XMIT;
 		}
 
 		// get real response
@@ -1131,8 +1131,8 @@ public class MettlerScale8217ProtocolImp implements
 
 			// Check length
 			// stx<CR> is 2 characters
-			if (receiveBuffer.length == 2 && receiveBuffer[0] == 0x02
-					&& receiveBuffer[1] == 0x0d) {
+			if (receiveBuffer.length == 2 && receiveBuffer[0] == STX
+					&& receiveBuffer[1] == CR) {
 
 				// Command accepted
 				trace(TRACE_PREFIX, "InitiatetestConfidence Command accepted");
@@ -1142,7 +1142,7 @@ public class MettlerScale8217ProtocolImp implements
 			} else {
 				// error
 				trace(TRACE_PREFIX, "Received unexpected response");
-				returnValue = 10011;
+				returnValue = SCALE_PROTOCOL_ERROR;
 				return returnValue;
 			}
 
@@ -1152,7 +1152,7 @@ public class MettlerScale8217ProtocolImp implements
 			trace(TRACE_PREFIX,
 					"Received NULL response after number of milliseconds: "
 							+ (System.currentTimeMillis() - startTime));
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 			return returnValue;
 		}
 	}
@@ -1165,7 +1165,7 @@ public class MettlerScale8217ProtocolImp implements
 
 		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->zeroScale]";
 		if (deviceEnabled == false)
-			return 10001;
+			return SCALE_DISABLE;
 
 		long startTime = 0;
 		int returnValue = 0;
@@ -1193,8 +1193,8 @@ public class MettlerScale8217ProtocolImp implements
 		trace(TRACE_PREFIX, "Start zeroScale sequence at timestamp: "
 				+ startTime);
 		// Send command to serial port
-		if (writeCommnad(sendBuffer) != 0) {
-			return 10002;
+		if (writeCommand(sendBuffer) != 0) {
+			return SCALE_XMIT;
 		}
 
 		// get real response
@@ -1214,55 +1214,55 @@ public class MettlerScale8217ProtocolImp implements
 			/* check error indicator character */
 			// Check length
 			// stx"?"<stat>CR is 4 characters
-			if (receiveBuffer.length == 4 && receiveBuffer[0] == 0x02
+			if (receiveBuffer.length == 4 && receiveBuffer[0] == STX
 					&& receiveBuffer[1] == 0x3f
-					&& receiveBuffer[3] == 0x0d) {
+					&& receiveBuffer[3] == CR) {
 
 				// Check Error
 				// stat values - bit 6 means "error flag is "0"
 
-				if ((receiveBuffer[2] & 0x40) == 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.WEIGHT_CHANGED_MASK) == 0) {
 					// BAD COMMAND ERROR/NO WEIGHT CHANGE
 					// Command response
 					trace(TRACE_PREFIX,
 							"Receive BAD-COMMAND/NO WEIGHT CHANGE in status byte");
-					returnValue = 10011;
+					returnValue = SCALE_PROTOCOL_ERROR;
 					return returnValue;
 				}
 
 				// The first failing check decides, in the order net weight, not at centre of zero,
 				// outside zero range, motion. For example, status 0x51 (bits 6, 4 and 0) returns
 				// 10009.
-				if ((receiveBuffer[2] & 0x20) > 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.NET_WEIGHT_MASK) > 0) {
 					// net weight flag on
 					trace(TRACE_PREFIX,
 							"Receive NET WEIGHT flag in status byte");
-					returnValue = 10023;
+					returnValue = SCALE_NET_WEIGHT_PRESENT;
 					return returnValue;
 				}
 
 				// Unlike the other flags, here a clear bit is the failure.
-				if ((receiveBuffer[2] & 0x10) == 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.CENTER_ZERO_MASK) == 0) {
 					// not centre of zero
 					trace(TRACE_PREFIX,
 							"Receive NOT AT CENTER OF ZERO flag in status byte");
-					returnValue = 10021;
+					returnValue = SCALE_NOT_CENTER_ZERO;
 					return returnValue;
 				}
 
-				if ((receiveBuffer[2] & 0x08) > 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.OUTSIDE_ZERO_RANGE_MASK) > 0) {
 					// outside zero range
 					trace(TRACE_PREFIX,
 							"Receive OUTSIDE ZERO CAPTURE RANGE flag in status byte");
-					returnValue = 10022;
+					returnValue = SCALE_OUTSIDE_ZERO_RANGE;
 					return returnValue;
 				}
 
-				if ((receiveBuffer[2] & 0x01) > 0) {
+				if ((receiveBuffer[2] & MettlerScale8217Const.SCALE_IN_MOTION_MASK) > 0) {
 					// scale in motion
 					trace(TRACE_PREFIX,
 							"Receive SCALE IN MOTION flag in status byte");
-					returnValue = 10009;
+					returnValue = SCALE_IN_MOTION;
 					return returnValue;
 				}
 				// return simply 0
@@ -1271,7 +1271,7 @@ public class MettlerScale8217ProtocolImp implements
 			} else {
 				// error
 				trace(TRACE_PREFIX, "Received unexpected response");
-				returnValue = 10011;
+				returnValue = SCALE_PROTOCOL_ERROR;
 				return returnValue;
 			}
 
@@ -1281,7 +1281,7 @@ public class MettlerScale8217ProtocolImp implements
 			trace(TRACE_PREFIX,
 					"Received NULL response after number of milliseconds: "
 							+ (System.currentTimeMillis() - startTime));
-			returnValue = 10003;
+			returnValue = SCALE_NODATA;
 			return returnValue;
 		}
 	}
@@ -1320,9 +1320,9 @@ public class MettlerScale8217ProtocolImp implements
 	 * @param command Command to be sent to the protocol communication. 
 	 * @return 0 if the command was successfully sent or an error code if something goes wrong. 
 	 */
-	private int writeCommnad(String command) {
+	private int writeCommand(String command) {
 		
-		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->writeCommnad]";
+		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->writeCommand]";
 		String buf = "[";
 		String tmp = "";
 		for (int i = 0; i < command.length(); i++) {
@@ -1349,11 +1349,11 @@ public class MettlerScale8217ProtocolImp implements
 			setWaitForData(true);
 			if (this.communicationInstance.writeContent(command.getBytes()) != 0) {
 				trace(TRACE_PREFIX, "Send with error");
-				return 10002;
+				return SCALE_XMIT;
 			}
 		} catch (IOException ioEx) {
 			trace(TRACE_PREFIX, "Send with error (" + ioEx + ")");
-			return 10002;
+			return SCALE_XMIT;
 
 		}
 
@@ -1453,12 +1453,12 @@ public class MettlerScale8217ProtocolImp implements
 				targetFinalLenght--;
 			/* evaluates presence of decimal places */
 			if (arrayUtilLenght > 4) {
-				if (inputWeightResponseArray[3] == 0x2e)
+				if (inputWeightResponseArray[3] == MettlerScale8217Const.DECIMAL_POINT_VALUE)
 				{
 					targetFinalLenght--;
 					bDecimalPointPresent = true;
 				}
-				else if (inputWeightResponseArray[4] == 0x2e) 
+				else if (inputWeightResponseArray[4] == MettlerScale8217Const.DECIMAL_POINT_VALUE) 
 				{
 					// ounces keep one decimal: the point and the byte before CR (N or not) are left out
 					targetFinalLenght = arrayUtilLenght - 2;
@@ -1471,7 +1471,7 @@ public class MettlerScale8217ProtocolImp implements
 				byte[] localArray = new byte[targetFinalLenght];
 				try {
 					if (bDecimalPointPresent) {
-						if (inputWeightResponseArray[3] == 0x2e)
+						if (inputWeightResponseArray[3] == MettlerScale8217Const.DECIMAL_POINT_VALUE)
 						{
 							// Example: STX '0' '1' '.' '2' '3' CR gives a useful length of 5 and a
 							// target of 4. It copies "01" and then "23", and parses "0123" as 123.
@@ -1479,7 +1479,7 @@ public class MettlerScale8217ProtocolImp implements
 							// decimal place.
 							System.arraycopy(inputWeightResponseArray, 1, localArray, 0, 2);
 							System.arraycopy(inputWeightResponseArray, 4, localArray, 2, targetFinalLenght - 2);
-						} else if (inputWeightResponseArray[4] == 0x2e)
+						} else if (inputWeightResponseArray[4] == MettlerScale8217Const.DECIMAL_POINT_VALUE)
 						{
 							System.arraycopy(inputWeightResponseArray, 1, localArray, 0, 3);
 							System.arraycopy(inputWeightResponseArray, 5, localArray, 3, targetFinalLenght - 3);
@@ -1512,12 +1512,12 @@ public class MettlerScale8217ProtocolImp implements
 	public synchronized void fireBasePipeEvent(BasePipeEvent event) {
 		String TRACE_PREFIX = "[MettlerScale8217ProtocolImp->fireBasePipeEvent]";
 		//did we receive a Data Available Event ?
-		if (event.getEventType() == 1) {
+		if (event.getEventType() == BasePipeEvent.DATA_AVAILABLE) {
 			// Same handling as fireBaseSerialEvent, for events from the pipe transport.
-			long lValue = System.currentTimeMillis();
+			long timestamp = System.currentTimeMillis();
 			trace(TRACE_PREFIX,
 					"New data is available at timestamp = "
-							+ lValue + "- " + DateFormat.getTimeInstance().format(lValue));
+							+ timestamp + "- " + DateFormat.getTimeInstance().format(timestamp));
 			
 			setWaitForData(false);
 			setIsDataAvailable(true);
