@@ -18,12 +18,12 @@ import jpos.services.EventCallbacks;
 import jpos.services.ScaleService18;
 
 public class Mettler8217RS232ScaleService implements ScaleService18,
-		JposConst, ScaleConst {
+		JposConst, ScaleConst, MettlerScaleConst {
 	/**
-	 * JavaPOS encodes versions as major * 1000000 + minor * 1000 + build. Here 100*10000 + 80*100
-	 * + 30 = 1008030, read as 1.8.30.
+	 * JavaPOS encodes versions as major * 1000000 + minor * 1000 + build, so 1008030 reads as
+	 * 1.8.30.
 	 */
-	private final int VERSION_NUMBER = 100 * 10000 + 80 * 100 + 30;
+	private final int VERSION_NUMBER = 1 * 1000000 + 8 * 1000 + 30;
 	private boolean blnAutoDisable;
 	private String strCheckHealth;
 	private boolean blnClaimed;
@@ -191,17 +191,17 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 				asyncReader = new AsyncReaderThread();
 				writeTrace(prefix, "Created and Started thread for asynchronous reading from scale device.");
 				break;
-			case -1: // device already open
+			case ERR_CONN_ALREADY_OPEN: // device already open
 				blnClaimed = true;
 				asyncReader = new AsyncReaderThread();
 				break;
-			case -4: // configuration error
+			case ERR_INVALID_PARAMETER: // configuration error
 				blnClaimed = false;
 				throw new JposException(JPOS_E_ILLEGAL, "Invalid configuration or parameter value");
-			case -3: // invalid port name
+			case ERR_INVALID_PORT: // invalid port name
 				blnClaimed = false;
 				throw new JposException(JPOS_E_ILLEGAL, "Invalid communication port: "+ this.commParams.strCOMPort);
-			case -2: // device already taken or busy
+			case ERR_PORT_IN_USE: // device already taken or busy
 				blnClaimed = false;
 				throw new JposException(JPOS_E_TIMEOUT, "Device claimed by another application");
 			default:
@@ -277,7 +277,7 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 		
 		// Each case either returns or throws, so no case falls through into the next.
 		switch (pCommand) {
-			case 6: // clear tare
+			case MettlerScaleDirectIOCommands.PROTOCOL8217_CLEAR_TARE: // clear tare
 				writeTrace(prefix, "Command to CLEAR TARE ");
 				this.blnAsyncRetry = false;
 				if (protocolLayer != null) {
@@ -285,13 +285,13 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 					switch (resultCode) {
 					case 0:
 						return;
-					case 10001:
+					case SCALE_DISABLE:
 						throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-					case 10002: //communication problem
+					case SCALE_XMIT: //communication problem
 						throw new JposException(JPOS_E_FAILURE, "Communication error");
-					case 10003: //no response from scale
+					case SCALE_NODATA: //no response from scale
 						throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-					case 10011:
+					case SCALE_PROTOCOL_ERROR:
 						throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
 					default:
 						throw new JposException(JPOS_E_FAILURE, "Generic error");
@@ -300,23 +300,23 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 					throw new JposException(JPOS_E_FAILURE,
 							"Unable to perform action on device");
 				} // end if
-			case 7: // set automatic tare
+			case MettlerScaleDirectIOCommands.PROTOCOL8217_SET_AUTOMATIC_TARE: // set automatic tare
 				writeTrace(prefix, "Command to SET AUTOMATIC TARE");
 				if (protocolLayer != null) {
 					int resultCode = protocolLayer.setAutomaticTare();
 					switch (resultCode) {
 					case 0:
 						return;
-					case 10001:
+					case SCALE_DISABLE:
 						throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-					case 10002: //communication problem
+					case SCALE_XMIT: //communication problem
 						throw new JposException(JPOS_E_FAILURE, "Communication error");
-					case 10003: //no response from scale
+					case SCALE_NODATA: //no response from scale
 						throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-					case 10009:
+					case SCALE_IN_MOTION:
 						// Motion is reported with 10009 kept as the extended code.
 						throw new JposException(JPOS_E_FAILURE, resultCode, "Scale is still in motion  ");
-					case 10011:
+					case SCALE_PROTOCOL_ERROR:
 						throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
 					default:
 						throw new JposException(JPOS_E_FAILURE, "Generic error");
@@ -325,7 +325,7 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 					throw new JposException(JPOS_E_FAILURE,
 							"Unable to perform action on device");
 				} // end if
-			case 8: // perform confidence test
+			case MettlerScaleDirectIOCommands.PROTOCOL8217_CONFIDENCE_TEST: // perform confidence test
 				writeTrace(prefix, "Command to perform Confidence Test");
 				if (protocolLayer != null) {
 					int resultCode = protocolLayer.startConfidenceTest();
@@ -336,18 +336,18 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 					switch (resultCode) {
 					// Only a result of 0x40 counts as success. It is written to pData[0], so pData
 					// must have at least one element.
-					case 0x40:
-						pData[0] = 0x40;
+					case MettlerScale8217Const.ALL_TESTS_OK:
+						pData[0] = MettlerScale8217Const.ALL_TESTS_OK;
 						return;
-					case 10000:
+					case SCALE_ERROR:
 						throw new JposException(JPOS_E_FAILURE, "Scale Confidence Test failed");
-					case 10001:
+					case SCALE_DISABLE:
 						throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-					case 10002: //communication problem
+					case SCALE_XMIT: //communication problem
 						throw new JposException(JPOS_E_FAILURE, "Communication error");
-					case 10003: //no response from scale
+					case SCALE_NODATA: //no response from scale
 						throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-					case 10011:
+					case SCALE_PROTOCOL_ERROR:
 						throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
 					default:
 						throw new JposException(JPOS_E_FAILURE, "Generic error");
@@ -665,9 +665,9 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 					// Level names are case-sensitive. Any other value is traced and leaves the
 					// tracer's level unchanged.
 					if (strTracingLevel.equals("DEBUG")){
-						tracer.setTraceLevel (1);
+						tracer.setTraceLevel (Tracer.LEVEL_DEBUG);
 					} else if (strTracingLevel.equals("INFO")){
-						tracer.setTraceLevel (0);
+						tracer.setTraceLevel (Tracer.LEVEL_INFO);
 					}else {
 						writeTrace(prefix, "Invalid tracing level :" + 
 								strTracingLevel + 
@@ -1094,17 +1094,17 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 				// The local tare is updated only after the scale accepts the value.
 				iTareWeight = pTareWeight;
 				return;
-			case 10001:
+			case SCALE_DISABLE:
 				throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-			case 10002: //communication problem
+			case SCALE_XMIT: //communication problem
 				throw new JposException(JPOS_E_FAILURE, "Communication error");
-			case 10003: //no response from scale
+			case SCALE_NODATA: //no response from scale
 				throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-			case 10009:
+			case SCALE_IN_MOTION:
 				throw new JposException(JPOS_E_FAILURE, result, "Scale is still in motion  ");
-			case 10011:
+			case SCALE_PROTOCOL_ERROR:
 				throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
-			case 10013:
+			case SCALE_ILLEGAL_PARAM:
 				throw new JposException(JPOS_E_ILLEGAL, "Invalid Tare Weight value");
 			default:
 				throw new JposException(JPOS_E_FAILURE, "Generic error");
@@ -1150,23 +1150,23 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 			switch (result){
 			case 0:
 				return;
-			case 10001:
+			case SCALE_DISABLE:
 				throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-			case 10002: //communication problem
+			case SCALE_XMIT: //communication problem
 				throw new JposException(JPOS_E_FAILURE, "Communication error");
-			case 10003: //no response from scale
+			case SCALE_NODATA: //no response from scale
 				throw new JposException(JPOS_E_TIMEOUT, "No response from scale");
-			case 10009:
+			case SCALE_IN_MOTION:
 				throw new JposException(JPOS_E_FAILURE, result, "Scale is still in motion  ");
-			case 10011:
+			case SCALE_PROTOCOL_ERROR:
 				throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
 			// These codes are passed to the caller unchanged as the extended error code.
-			case 10021:
-				throw new JposException(JPOS_E_EXTENDED, 10021, "Scale not at center of zero");
-			case 10022:
-				throw new JposException(JPOS_E_EXTENDED, 10022, "Scale outside zero capture range");
-			case 10023:
-				throw new JposException(JPOS_E_EXTENDED, 10023, "Tare Weight is set on scale");
+			case SCALE_NOT_CENTER_ZERO:
+				throw new JposException(JPOS_E_EXTENDED, SCALE_NOT_CENTER_ZERO, "Scale not at center of zero");
+			case SCALE_OUTSIDE_ZERO_RANGE:
+				throw new JposException(JPOS_E_EXTENDED, SCALE_OUTSIDE_ZERO_RANGE, "Scale outside zero capture range");
+			case SCALE_NET_WEIGHT_PRESENT:
+				throw new JposException(JPOS_E_EXTENDED, SCALE_NET_WEIGHT_PRESENT, "Tare Weight is set on scale");
 			default:
 				throw new JposException(JPOS_E_FAILURE, "Generic error");
 			} //end switch
@@ -1248,11 +1248,11 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 		// Called before the configuration is read, so only the settings given in it replace these
 		// values.
 		if (params != null){
-			params.setBaudrate(9600);
-			params.setDataBits(7);
-			params.setParity(2); // even parity
-			params.setStopBits(1); // one stop bit
-			params.setFlowControlMode(12); // RTS/CTS in and out
+			params.setBaudrate(MettlerScale8217Const.DEFAULT_BAUDRATE);
+			params.setDataBits(MettlerScale8217Const.DEFAULT_DATABITS);
+			params.setParity(MettlerScale8217Const.DEFAULT_PARITY); // even parity
+			params.setStopBits(MettlerScale8217Const.DEFAULT_STOPBITS); // one stop bit
+			params.setFlowControlMode(MettlerScale8217Const.DEFAULT_FLOWCONTROL); // RTS/CTS in and out
 		} // end if
 	} // end setDefaultScaleParams
 
@@ -1324,7 +1324,7 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 			// before any data still waiting. A copy with locus 2 and JPOS_ER_CLEAR goes to the
 			// tail, so once the remaining data has been delivered, that copy makes sendEvent clear
 			// the input. Example: queue [D1, D2] plus error E becomes [E, D1, D2, E'].
-			if (pEvent.getErrorLocus() == 3){
+			if (pEvent.getErrorLocus() == JPOS_EL_INPUT_DATA){
 				writeTrace(prefix, "Error Event with locus INPUT_DATA added first in queue");
 				eventsQueue.add(0, internalEvent);
 				
@@ -1333,7 +1333,7 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 							pEvent.getSource(), 
 							pEvent.getErrorCode(), 
 							pEvent.getErrorCodeExtended(), 
-							2, 
+							JPOS_EL_INPUT, 
 							JPOS_ER_CLEAR);
 				MettlerScaleInternalEvent auxInternEvent =
 					new MettlerScaleInternalEvent (2, auxErrEvent);
@@ -1377,12 +1377,12 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 				  writeTrace(prefix, "(" + eventsQueue.size() + ") events in the queue");
 				  internalEvent = (MettlerScaleInternalEvent) eventsQueue.remove(0);
 			  }
-			  Object temp = internalEvent.getInfo();
+			  Object info = internalEvent.getInfo();
 			  switch (internalEvent.getType()) {
 			  case 1: // data event
-				  if (temp != null) {
+				  if (info != null) {
 					  writeTrace(prefix, "Prepare DataEvent to send");
-					  MettlerScaleDataAnswer data = (MettlerScaleDataAnswer)temp;
+					  MettlerScaleDataAnswer data = (MettlerScaleDataAnswer)info;
 					  long originalWeight = data.getWeightValue();
 					  int weight = getConvertedWeight (originalWeight, data.getMeasureUnit());
 					  //send DataEvent
@@ -1406,10 +1406,10 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 				  }
 				  break;
 			  case 2: // error event
-				  if (temp != null) {
-					  ErrorEvent event = (ErrorEvent)temp;
+				  if (info != null) {
+					  ErrorEvent event = (ErrorEvent)info;
 					  // send ErrorEvent
-					  eventCallbacks.fireErrorEvent((ErrorEvent)event);
+					  eventCallbacks.fireErrorEvent(event);
 					  writeTrace(prefix, "ErrorEvent sent");
 					  // A clear response empties the queue and resets the state to idle through
 					  // clearInput, then turns data events off.
@@ -1442,7 +1442,7 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 							} 
 						} catch (Exception e) {;}
 					  } // end if 
-				  } // end if temp != null
+				  } // end if info != null
 				  break;
 			  } // end switch
 		  }
@@ -1457,7 +1457,7 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 		  int weight = 0;
 		  if (originalWeight > 0){
 			  switch (originalUnit){
-			  case 3: // grams
+			  case KG: // grams
 				  
 				  if (this.iWeightUnit == SCAL_WU_KILOGRAM){
 					  weight = (int)originalWeight;
@@ -1465,14 +1465,14 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 					  weight = (int)(WeightConvert.fromGramsToPounds(originalWeight) * 1000f);
 				  }
 				  break;
-			  case 4: // pounds
+			  case POUND: // pounds
 				  if (this.iWeightUnit == SCAL_WU_KILOGRAM){
 					  weight = (int)WeightConvert.fromPoundsToGrams(originalWeight * 10f);
 				  }else {
 					  weight = (int)(originalWeight * 10);
 				  }
 				  break;
-			  case 5: // ounces
+			  case OZ: // ounces
 				  
 				  if (this.iWeightUnit == SCAL_WU_KILOGRAM){
 					  weight = (int)(WeightConvert.fromOuncesToGrams(originalWeight * 100f));
@@ -1513,58 +1513,58 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 				  case 0:
 					  //Get weight unit and store in local context
 					  switch (dataAnswer.getMeasureUnit()){
-					  case 3: // grams
+					  case KG: // grams
 						  this.iWeightUnit = SCAL_WU_KILOGRAM;
 						  break;
-					  case 4: // pounds
+					  case POUND: // pounds
 						  this.iWeightUnit = SCAL_WU_POUND;
 						  break;
-					  case 5: // ounces
+					  case OZ: // ounces
 						  this.iWeightUnit = SCAL_WU_OUNCE;
 						  break;
 					  }
 					  return getConvertedWeight (dataAnswer.getWeightValue(), dataAnswer.getMeasureUnit());
-				  case 10000:
+				  case SCALE_ERROR:
 					  throw new JposException(JPOS_E_FAILURE, "Scale protocol error");
-				  case 10001: //device disabled
+				  case SCALE_DISABLE: //device disabled
 					  throw new JposException(JPOS_E_DISABLED, "Device is disabled");
-				  case 10002: //communication problem
+				  case SCALE_XMIT: //communication problem
 					  throw new JposException(JPOS_E_FAILURE, "Communication error");
-				  case 10003: //no response from scale
+				  case SCALE_NODATA: //no response from scale
 					  throw new JposException(JPOS_E_TIMEOUT, returnCode, "No weight data available");
-				  case 10004:
+				  case SCALE_RESPONSE_ERROR:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "Unexpected response from scale");
-				  case 10005:
+				  case SCALE_NO_ACK:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "NAK response from scale");
-				  case 10006: //scale over weight
+				  case SCALE_OVER_WEIGHT: //scale over weight
 					  // Overweight is reported as JPOS_E_EXTENDED with extended code 201, matching
 					  // the code the reader thread posts.
-					  throw new JposException(JPOS_E_EXTENDED, 201, "Weight is over Scale's Maximum Weight");
-				  case 10007:
+					  throw new JposException(JPOS_E_EXTENDED, JPOS_ESCAL_OVERWEIGHT, "Weight is over Scale's Maximum Weight");
+				  case SCALE_REMOVE_WEIGHT:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "Scale wasn\u2019t in motion since last operation");
-				  case 10008:
+				  case SCALE_BAD_CHECKSUM:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "BAD CHECKSUM error reported by scale's protocol");
-				  case 10009:
+				  case SCALE_IN_MOTION:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is still in motion  ");
-				  case 10010:
+				  case SCALE_WEIGHT_LOW:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "Weight is less than minimum weight");
-				  case 10012:
+				  case SCALE_INVALID_UNITPRICE:
 					  throw new JposException(JPOS_E_ILLEGAL, "Invalid value for unit price");
-				  case 10013:
+				  case SCALE_ILLEGAL_PARAM:
 					  throw new JposException(JPOS_E_ILLEGAL, "Invalid timeout parameter");
-				  case 10014:
+				  case SCALE_INVALID_TARE:
 					  throw new JposException(JPOS_E_ILLEGAL, "Invalid value for tare");
-				  case 10015:
+				  case SCALE_INVALID_TEXT:
 					  throw new JposException(JPOS_E_ILLEGAL, "Invalid text for item description");
-				  case 10016:
+				  case SCALE_PRICE_HIGH:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "Computed sale price is too high");
-				  case 10017:
+				  case SCALE_INVALID_WEIGHT:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "Invalid weight");
-				  case 10018:
+				  case SCALE_ERROR_LOAD_CELL:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "Error on communication with load cell");
-				  case 10019:
+				  case SCALE_MEASUREMENT_NOT_FINISHED:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "Measurement is not yet finished");
-				  case 10020:
+				  case SCALE_LESS_ZERO:
 					  throw new JposException(JPOS_E_FAILURE, returnCode, "Scale is less than 0");
 				  default:
 					 throw new JposException(JPOS_E_FAILURE, "Generic error");
@@ -1653,9 +1653,9 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 						  // These three protocol results all reach the application as extended
 						  // code 10011, the same code the synchronous paths report as a scale
 						  // protocol error.
-						  case 10000:
-						  case 10002:
-						  case 10004:
+						  case SCALE_ERROR:
+						  case SCALE_XMIT:
+						  case SCALE_RESPONSE_ERROR:
 							  // set device state to error (an error event is posted)
 							  setState(JPOS_S_ERROR);
 							  ErrorEvent errorEvent;
@@ -1665,53 +1665,53 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 							  // JPOS_ER_CLEAR. postErrorEvent relies on this split when it orders
 							  // the queue.
 							  if (getDataCount() > 0){
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 10011, 3, JPOS_ER_CONTINUEINPUT);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, SCALE_PROTOCOL_ERROR, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 							  }else {
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 10011, 2, JPOS_ER_CLEAR);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, SCALE_PROTOCOL_ERROR, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 							  }
 							  postErrorEvent(errorEvent);
 							  break;
-						  case 10001:
+						  case SCALE_DISABLE:
 							  // set device state to error (an error event is posted)
 							  setState(JPOS_S_ERROR);
 							  if (getDataCount() > 0){
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_DISABLED, 0, 3, JPOS_ER_CONTINUEINPUT);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_DISABLED, 0, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 							  }else {
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_DISABLED, 0, 2, JPOS_ER_CLEAR);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_DISABLED, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 							  }
 							  postErrorEvent(errorEvent);
 							  break;
-						  case 10003:
+						  case SCALE_NODATA:
 							  // set device state to error (an error event is posted)
 							  setState(JPOS_S_ERROR);
 							  if (getDataCount() > 0){
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_TIMEOUT, 0, 3, JPOS_ER_CONTINUEINPUT);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_TIMEOUT, 0, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 							  }else {
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_TIMEOUT, 0, 2, JPOS_ER_CLEAR);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_TIMEOUT, 0, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 							  }
 							  postErrorEvent(errorEvent);
 							  break;
-						  case 10006:
+						  case SCALE_OVER_WEIGHT:
 							  // set device state to error (an error event is posted)
 							  setState(JPOS_S_ERROR);
 							  if (getDataCount() > 0){
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 201, 3, JPOS_ER_CONTINUEINPUT);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, JPOS_ESCAL_OVERWEIGHT, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 							  }else {
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, 201, 2, JPOS_ER_CLEAR);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, JPOS_ESCAL_OVERWEIGHT, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 							  }
 							  postErrorEvent(errorEvent);
 							  break;
-						  case 10007:
-						  case 10009:
-						  case 10010:
-						  case 10017:
-						  case 10018:
+						  case SCALE_REMOVE_WEIGHT:
+						  case SCALE_IN_MOTION:
+						  case SCALE_WEIGHT_LOW:
+						  case SCALE_INVALID_WEIGHT:
+						  case SCALE_ERROR_LOAD_CELL:
 							  // set device state to error (an error event is posted)
 							  setState(JPOS_S_ERROR);
 							  if (getDataCount() > 0){
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, returnCode, 3, JPOS_ER_CONTINUEINPUT);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, returnCode, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 							  }else {
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, returnCode, 2, JPOS_ER_CLEAR);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, returnCode, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 							  }
 							  postErrorEvent(errorEvent);
 							  break;
@@ -1720,9 +1720,9 @@ public class Mettler8217RS232ScaleService implements ScaleService18,
 							// set device state to error (an error event is posted)
 							  setState(JPOS_S_ERROR);
 							  if (getDataCount() > 0){
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, returnCode, 3, JPOS_ER_CONTINUEINPUT);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, returnCode, JPOS_EL_INPUT_DATA, JPOS_ER_CONTINUEINPUT);
 							  }else {
-								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, returnCode, 2, JPOS_ER_CLEAR);
+								  errorEvent = new ErrorEvent (eventCallbacks.getEventSource(), JPOS_E_EXTENDED, returnCode, JPOS_EL_INPUT, JPOS_ER_CLEAR);
 							  }
 							  postErrorEvent(errorEvent);
 							  break;
