@@ -1,5 +1,6 @@
 package com.mt.jpos;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
@@ -39,7 +40,7 @@ public class MettlerBaseCommunicationFactory
       else
       {
         System.out.println( ">> MettlerBaseCommunication instance failed !!!" );
-        throw new JposException( 104, "Unknown mode communication"); 
+        throw new JposException( JposConst.JPOS_E_NOSERVICE, "Unknown mode communication"); 
       }
     }
     catch (Exception genEx)

@@ -131,11 +131,11 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication, MettlerScale
     if( ownerName == null ||
 		  timeout < 0 ||
 			link == null )
-			return( -4 );
+			return( ERR_INVALID_PARAMETER );
 			
 		// already opened by the same owner
 		if( isOpen && this.ownerName != null && this.ownerName.equals(ownerName) )
-			return( -1 );
+			return( ERR_CONN_ALREADY_OPEN );
 			
 		// Closed first (streams still held for another owner too) so that a failed open leaves the
 		// object closed.
@@ -144,7 +144,7 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication, MettlerScale
 		
     try 
     { 
-      this.ownerName = new String( ownerName ); 
+      this.ownerName = ownerName; 
       // Paths come from setConnectionParameters, which must be called before opening.
       inStream = new FileInputStream( new File( strPipeInputFile ) );
       outStream = new FileOutputStream( new File( strPipeOutputFile ) );
@@ -153,10 +153,10 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication, MettlerScale
       // the input file may have been opened already
       try { if( inStream != null ) inStream.close( ); } catch( IOException ex ) { }
       inStream = null;
-      return( 4 );
+      return( ERR_INVALID_FILE );
     } catch( Exception e)
     { 
-      return( -5 );
+      return( ERR_GENERIC );
     } 
 
     isOpen = true;
@@ -175,7 +175,7 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication, MettlerScale
 	{
     // check port state
     if( isOpen == false )
-    return( 1 );
+    return( ERR_CONN_CLOSED );
 		
     try
     {
@@ -209,7 +209,7 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication, MettlerScale
     catch (Exception e)
 		{
 		  // isOpen is already false here, so a failed close returns 1 if called again.
-		  return( -5 );
+		  return( ERR_GENERIC );
 		}
     return( 0 );
   }
@@ -273,12 +273,12 @@ public class MettlerBasePipeIO implements MettlerBaseCommunication, MettlerScale
     if(isOpen==false)
     {
       // Returns 1 when closed, 3 when disallowed and 0 once written.
-      return 1;
+      return ERR_CONN_CLOSED;
     }
 
     // check if communication is allowed
     if( communicationState == false )
-      return( 3 );
+      return( ERR_CONN_DISABLED );
 
     // send now the data
     outStream.write( data );

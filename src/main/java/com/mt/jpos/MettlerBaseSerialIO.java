@@ -77,7 +77,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
   {
     // verify if serial port is open
     if(isOpen==false)
-      return( 1 );
+      return( ERR_CONN_CLOSED );
 
     try 
     {
@@ -96,7 +96,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
     catch (Exception e)
     {
       traceDebug("closeConnection","Error colsing connection:"+e.getMessage());
-      return( -5 );
+      return( ERR_GENERIC );
     }
 
     return( 0 );
@@ -127,25 +127,25 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
 	strCOMPort == null ||
 	timeout < 0 ||
 	link == null )
-      return( -4 ); 
+      return( ERR_INVALID_PARAMETER ); 
 			
     // already opened by the same owner
     if( isOpen && this.ownerName != null && this.ownerName.equals(ownerName) ) 
-      return( -1 ); 
+      return( ERR_CONN_ALREADY_OPEN ); 
 			
     // a port still held for another owner is closed, not just forgotten
     closeConnection( );
     callbackLink = link; 
     try 
     { 
-      this.ownerName = new String( ownerName ); 
-      portName = new String( strCOMPort );
+      this.ownerName = ownerName; 
+      portName = strCOMPort;
       portIdentifier = CommPortIdentifier.getPortIdentifier( portName );
       // check if it is a serialport
       if( portIdentifier.getPortType() != CommPortIdentifier.PORT_SERIAL )
       {
 	portIdentifier = null;
-	return( -3 );
+	return( ERR_INVALID_PORT );
       }
 
       // trying to open comport 
@@ -167,25 +167,25 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
 
     } catch( NoSuchPortException e)
     {
-      return( -3 );
+      return( ERR_INVALID_PORT );
     } catch( PortInUseException e)
     {
       portIdentifier = null;
-      return( -2 );
+      return( ERR_PORT_IN_USE );
     } catch( TooManyListenersException e)
     {
       rxtxPort.close( );
       portIdentifier = null;
-      return( -5 );
+      return( ERR_GENERIC );
     } catch( UnsupportedCommOperationException e)
     {
       rxtxPort.close( );
       portIdentifier = null;
-      return( -5 ); 
+      return( ERR_GENERIC ); 
     } catch( Exception e) {
       rxtxPort.close( );
       portIdentifier = null;
-      return( -5 ); 
+      return( ERR_GENERIC ); 
     } 
 
     isOpen = true;
@@ -254,7 +254,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
       int evType = ev.getEventType( );
 
     traceInfo(TRACE_PREFIX, "Received serial event of type "+evType);
-    switch( ev.getEventType( ) )
+    switch( evType )
     {
       case SerialPortEvent.DATA_AVAILABLE:
 	// When communication is disallowed, logEvent drains the pending bytes, so they are discarded
@@ -338,7 +338,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
       case 256000:
       break;    
       default:
-      return( 2 );
+      return( ERR_UNSUPORTED_PARAM );
     }
     switch (configParams.dataBits)
     {
@@ -348,7 +348,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
       case 8:
       break;    
       default:
-      return( 2 );
+      return( ERR_UNSUPORTED_PARAM );
     }
     switch (configParams.parity)
     {
@@ -361,7 +361,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
       case 4:
       break;    
       default:
-      return( 2 );
+      return( ERR_UNSUPORTED_PARAM );
     }
     switch (configParams.stopBits)
     {
@@ -370,7 +370,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
       case 3:
       break;    
       default:
-      return( 2 );
+      return( ERR_UNSUPORTED_PARAM );
     }
 
     // verify flow-control mode
@@ -383,7 +383,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
     // Any bit outside the five flow-control flags rejects the mode; the flags themselves may be
     // combined.
     if((configParams.flowControlMode & ~mask) != 0)
-      return( 2 );
+      return( ERR_UNSUPORTED_PARAM );
 
     baudrate = configParams.baudRate;
     dataBits = configParams.dataBits;
@@ -410,7 +410,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
       }
       catch( UnsupportedCommOperationException e) 
       {
-        return(-5);
+        return(ERR_GENERIC);
       }
     }
 
@@ -452,7 +452,7 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
       }
       return( 0 );
     } catch( Exception e){
-      return( -5 );
+      return( ERR_GENERIC );
     }
   }
 
@@ -462,12 +462,12 @@ public class MettlerBaseSerialIO implements MettlerBaseCommunication, SerialPort
     // verify if serial port is open
     if( isOpen == false )
     { 
-      return( 1 );
+      return( ERR_CONN_CLOSED );
     }
 
     // check if communication is allowed 
     if( communicationState == false )
-      return( 3 );
+      return( ERR_CONN_DISABLED );
 
     // The port is reopened once per interval regardless of traffic. With 300000 ms, a write more
     // than 5 minutes after the last open or refresh reconnects before sending.
