@@ -14,8 +14,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
     
     public MettlerScaleD06Imp(String type){
     	communicationType=type;
-    	System.out.println(new StringBuilder(">>MettlerScaleD06Imp::communicationType{}")
-    			.append(communicationType).toString());
+    	System.out.println(">>MettlerScaleD06Imp::communicationType{}"
+    			+ communicationType);
     	communicationFactory = new MettlerBaseCommunicationFactory(communicationType);
     	communicationInstance = communicationFactory.createInstance();
     }
@@ -42,8 +42,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         int returnValue = 0; //returnValue
         long lValue = System.currentTimeMillis();
 
-        trace(TRACE_PREFIX, new StringBuilder("Start check sum sequence. Timeout is ").append(timeout).append(" milliseconds").toString());
-        debug(TRACE_PREFIX, new StringBuilder("Timestamp = ").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+        trace(TRACE_PREFIX, "Start check sum sequence. Timeout is " + timeout + " milliseconds");
+        debug(TRACE_PREFIX, "Timestamp = " + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
         if (timeout == -1) {
             timeout = 1500L; // default time
         } else if (timeout == 0) {
@@ -51,31 +51,31 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         }
 
         // EOT
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+        sendScaleBuffer += '\u0004';
 
         // EOT
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+        sendScaleBuffer += '\u0004';
 
         // STX
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0002').toString();
+        sendScaleBuffer += '\u0002';
 
         // SET => SCALE_CHECKSUM_SET
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('1').toString();
+        sendScaleBuffer += '1';
 
         // SP = NULL
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+        sendScaleBuffer += '0';
 
         // ESCAPE
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+        sendScaleBuffer += '\u001b';
 
         // data1
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatCheckSum((short) 18193, randomLeft, 0)).toString();
+        sendScaleBuffer += formatCheckSum((short) 18193, randomLeft, 0);
 
         // data2
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatCheckSum((short) -3274, randomRight, 1)).toString();
+        sendScaleBuffer += formatCheckSum((short) -3274, randomRight, 1);
 
         //ETX
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0003').toString();
+        sendScaleBuffer += '\u0003';
 
         /* send "CHECKSUM_SET" command   */
         consumeUnwantedData();
@@ -83,7 +83,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             return 10002;
         }
         //Sending was successful at this point
-        debug(TRACE_PREFIX, new StringBuilder("Finished writing command at timestamp = ").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+        debug(TRACE_PREFIX, "Finished writing command at timestamp = " + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
         if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
 
             if (receiveScaleBuffer[0] == 6) {
@@ -108,9 +108,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
         sendScaleBuffer = new String();
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0005').toString();
+        sendScaleBuffer += '\u0004';
+        sendScaleBuffer += '\u0004';
+        sendScaleBuffer += '\u0005';
 
         /* send SCALE_CHECKSUM_GET command   */
         consumeUnwantedData();
@@ -175,7 +175,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
         if (event.getEventType() == 1) {
             long lValue = System.currentTimeMillis();
-            trace(TRACE_PREFIX, new StringBuilder("New data is available at timestamp = ").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+            trace(TRACE_PREFIX, "New data is available at timestamp = " + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
             setWaitForData(false);
             setIsDataAvailable(true);
         }
@@ -190,7 +190,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         String TRACE_PREFIX = "[MettlerScaleD06Imp->formatASCII]";
         String target = new String();
 
-        trace(TRACE_PREFIX, new StringBuilder("Source string is ").append(source).toString());
+        trace(TRACE_PREFIX, "Source string is " + source);
         int len = source.length();
         if (source.length() > fieldLen) {
             len = fieldLen;
@@ -200,42 +200,42 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             switch (source.charAt(i)) {
                 case 228: // ä
                 case 196: // Ä
-                    target = new StringBuilder(String.valueOf(target)).append('A').toString();
-                    target = new StringBuilder(String.valueOf(target)).append('E').toString();
+                    target += 'A';
+                    target += 'E';
                     break;
                 case 246: // ö
                 case 214: // Ö
-                    target = new StringBuilder(String.valueOf(target)).append('O').toString();
-                    target = new StringBuilder(String.valueOf(target)).append('E').toString();
+                    target += 'O';
+                    target += 'E';
                     break;
                 case 223: // ß
-                    target = new StringBuilder(String.valueOf(target)).append('S').toString();
-                    target = new StringBuilder(String.valueOf(target)).append('S').toString();
+                    target += 'S';
+                    target += 'S';
                     break;
                 case 252: // ü
                 case 220: // Ü
-                    target = new StringBuilder(String.valueOf(target)).append('U').toString();
-                    target = new StringBuilder(String.valueOf(target)).append('E').toString();
+                    target += 'U';
+                    target += 'E';
                     break;
                 case 0:
-                    target = new StringBuilder(String.valueOf(target)).append(' ').toString();
+                    target += ' ';
                     break;
                 default:
-                    target = new StringBuilder(String.valueOf(target)).append(source.charAt(i)).toString();
+                    target += source.charAt(i);
                     break;
             }
         }
 
         if (target.length() < fieldLen) {
             for (int i = target.length(); i < fieldLen; i++) {
-                target = new StringBuilder(String.valueOf(target)).append(' ').toString();
+                target += ' ';
             }
         }
 
         if (target.length() > fieldLen) {
             target = target.substring(0, fieldLen);
         }
-        trace(TRACE_PREFIX, new StringBuilder("Target string is ").append(target).toString());
+        trace(TRACE_PREFIX, "Target string is " + target);
         return target;
     }
 
@@ -254,7 +254,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         }
 
         // Make it hex.
-        target = new StringBuilder(String.valueOf(target)).append(Integer.toHexString(cryptedCheck & 0x00FFFF).toUpperCase()).toString();
+        target += Integer.toHexString(cryptedCheck & 0x00FFFF).toUpperCase();
 
         return target;
     }
@@ -266,12 +266,12 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
         if (valueString.length() <= fieldLen) {
             for (int i = 0; i < fieldLen - valueString.length(); i++) {
-                target = new StringBuilder(String.valueOf(target)).append(0).toString();
+                target += 0;
             }
-            target = new StringBuilder(String.valueOf(target)).append(valueString).toString();
+            target += valueString;
         }
 
-        debug(TRACE_PREFIX, new StringBuilder(" Value is ").append(target).toString());
+        debug(TRACE_PREFIX, " Value is " + target);
         return target;
     }
 
@@ -310,11 +310,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                 } 
             } else {
                 trace(TRACE_PREFIX, "Connection Parameters set with success");
-                trace(TRACE_PREFIX, new StringBuilder("Try to open connection ").append(configParams.strCOMPort).toString());
+                trace(TRACE_PREFIX, "Try to open connection " + configParams.strCOMPort);
                 returnValue = communicationInstance.openConnection(Thread.currentThread().getName(), timeout, eventCallback);
 
                 if (returnValue != 0) {
-                    trace(TRACE_PREFIX, new StringBuilder("Return code ").append(returnValue).toString());
+                    trace(TRACE_PREFIX, "Return code " + returnValue);
                 }
 
                 if (returnValue != 0) {
@@ -329,7 +329,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                     try{
                     	communicationInstance.readContent();
                     }catch(Exception ex){
-                    	trace(TRACE_PREFIX, new StringBuilder("Exception occured: ReadContent Error:").append(ex.getMessage()).toString());
+                    	trace(TRACE_PREFIX, "Exception occured: ReadContent Error:" + ex.getMessage());
                     }
                 }
             }
@@ -350,19 +350,19 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         boolean timeoutCccurred = false;
         while (!receiveComplete) {
             if (!deviceEnabled) {
-                trace(TRACE_PREFIX, new StringBuilder("Device is disabled, therefore return null at timestamp = ").append(System.currentTimeMillis()).toString());
+                trace(TRACE_PREFIX, "Device is disabled, therefore return null at timestamp = " + System.currentTimeMillis());
                 return null;
             } else {
                 trace(TRACE_PREFIX, "Device is enabled");
             }
 
             long startTime = System.currentTimeMillis();
-            trace(TRACE_PREFIX, new StringBuilder("Start waiting for data at timestamp = ").append(startTime).toString());
+            trace(TRACE_PREFIX, "Start waiting for data at timestamp = " + startTime);
 
             while (!timeoutCccurred && getWaitForData()) {
                 if ((System.currentTimeMillis() - startTime) > timeout) {
                     //timeout occurred
-                    trace(TRACE_PREFIX, new StringBuilder("Time out occurred at timestamp = ").append(System.currentTimeMillis()).toString());
+                    trace(TRACE_PREFIX, "Time out occurred at timestamp = " + System.currentTimeMillis());
                     timeoutCccurred = true;
                 }
 
@@ -370,13 +370,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             long lValue = System.currentTimeMillis();
             if ((timeoutCccurred)) {
                 trace(TRACE_PREFIX,
-                        new StringBuilder("Time out signaled, therefore return null at timestamp = ")
-                                .append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
-                trace(TRACE_PREFIX, new StringBuilder("Received but ignored due timeout: ").append(Arrays.toString(buffer.getBytes())).toString());
+                        "Time out signaled, therefore return null at timestamp = "
+                                + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
+                trace(TRACE_PREFIX, "Received but ignored due timeout: " + Arrays.toString(buffer.getBytes()));
                 return null;
             }
             if (!deviceEnabled) {
-                trace(TRACE_PREFIX, new StringBuilder("Device is disabled, therefore return null at timestamp = ").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+                trace(TRACE_PREFIX, "Device is disabled, therefore return null at timestamp = " + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
                 return null;
             }
             
@@ -384,14 +384,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                 setIsDataAvailable(false);
                 byte[] tempBuff = communicationInstance.readContent();
             	if (tempBuff != null) {
-	                buffer = new StringBuilder(String.valueOf(buffer)).append(new String(tempBuff)).toString();
-	                trace(TRACE_PREFIX, new StringBuilder("Read from serial port and current buffer content lenght = ").append(buffer.length()).toString());
-	                debug(TRACE_PREFIX, new StringBuilder("Data : ").append(Arrays.toString(tempBuff)).toString());
+	                buffer += new String(tempBuff);
+	                trace(TRACE_PREFIX, "Read from serial port and current buffer content lenght = " + buffer.length());
+	                debug(TRACE_PREFIX, "Data : " + Arrays.toString(tempBuff));
             	}
             } catch (IOException e) {
-                trace(TRACE_PREFIX, new StringBuilder("IOException occured: ").append(e.getMessage()).toString());
+                trace(TRACE_PREFIX, "IOException occured: " + e.getMessage());
             } catch (Exception gen){
-                trace(TRACE_PREFIX, new StringBuilder("Generic Exception occured: ").append(gen.getMessage()).toString());	
+                trace(TRACE_PREFIX, "Generic Exception occured: " + gen.getMessage());	
             }
             	
             synchronized (this) { // an event cannot come in between the check and the set
@@ -402,12 +402,12 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             // cut the buffer after the first delimiter found
             int endOfResponse = 0;
             for (int i = 0; i < delimiter.length(); i++) {
-                debug(TRACE_PREFIX, new StringBuilder("Search for expected delimiter: ").append(Integer.toHexString(delimiter
-                                .charAt(i) & 0x0000FF)).toString());
-                endOfResponse = buffer.indexOf((int) delimiter.charAt(i));
+                debug(TRACE_PREFIX, "Search for expected delimiter: " + Integer.toHexString(delimiter
+                                .charAt(i) & 0x0000FF));
+                endOfResponse = buffer.indexOf(delimiter.charAt(i));
                 if (endOfResponse != -1) {
                     buffer = buffer.subSequence(0, endOfResponse + 1).toString();
-                    trace(TRACE_PREFIX, new StringBuilder("Response is ").append(buffer).toString());
+                    trace(TRACE_PREFIX, "Response is " + buffer);
                     receiveComplete = true;
                     break;
                 }
@@ -416,12 +416,12 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         //debug
         String buf="[";
         for (int i = 0; i < buffer.length(); i++) {
-            buf = new StringBuilder(String.valueOf(buf)).append(Integer.toHexString(buffer.charAt(i) & 0x0000FF))
-                    .append(", ").toString();
+            buf += Integer.toHexString(buffer.charAt(i) & 0x0000FF)
+                    + ", ";
         }
-        trace(TRACE_PREFIX, new StringBuilder("Response hex: ").append(buf.substring(0, buf.length() - 2)).append("]").toString());
-        trace(TRACE_PREFIX, new StringBuilder("Response dec: ").append(Arrays.toString(buffer.getBytes())).toString());
-        trace(TRACE_PREFIX, new StringBuilder("Response : ").append(ScaleMessageFormatter.format(buffer.getBytes())).toString()); 
+        trace(TRACE_PREFIX, "Response hex: " + buf.substring(0, buf.length() - 2) + "]");
+        trace(TRACE_PREFIX, "Response dec: " + Arrays.toString(buffer.getBytes()));
+        trace(TRACE_PREFIX, "Response : " + ScaleMessageFormatter.format(buffer.getBytes())); 
         return buffer.getBytes();
     }
     
@@ -477,7 +477,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             if (!deviceEnabled) {
                 return 10001;
             }
-            trace(TRACE_PREFIX, new StringBuilder("Command is ").append(commandNow).toString());
+            trace(TRACE_PREFIX, "Command is " + commandNow);
 
             sendAgain = false;
 
@@ -487,53 +487,53 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
             switch (commandNow) {
                 case 1:
-                    trace(TRACE_PREFIX, new StringBuilder("(").append(System.currentTimeMillis()).append(") Command CMD_WEIGHT - ").append(justEnquireCommand).toString());
+                    trace(TRACE_PREFIX, "(" + System.currentTimeMillis() + ") Command CMD_WEIGHT - " + justEnquireCommand);
                     if (!justEnquireCommand) {
                         startTime = System.currentTimeMillis();
 
                         sendScaleBuffer = new String();
 
-                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
-                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
-                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0002').toString();
+                        sendScaleBuffer += '\u0004';
+                        sendScaleBuffer += '\u0004';
+                        sendScaleBuffer += '\u0002';
                         // If price is in advance
-                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+                        sendScaleBuffer += '0';
 
                         itemDescription = dataIn.getItemText();
                         // Determine if tare, tare and item description, or none of them is included
                         if (dataIn.getTare() > 0) {
                             if (null == itemDescription || itemDescription.trim().equals("")) {
-                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('3').toString();
+                                sendScaleBuffer += '3';
                             } else {
-                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('5').toString();
+                                sendScaleBuffer += '5';
                             }
                         } else {
                             if (null == itemDescription || itemDescription.trim().equals("")) {
-                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('1').toString();
+                                sendScaleBuffer += '1';
                             } else {
-                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('4').toString();
+                                sendScaleBuffer += '4';
                             }
                         }
 
                         // Add unit price
-                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
-                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatValue(dataIn.getUnitPrice(), 6)).toString();
+                        sendScaleBuffer += '\u001b';
+                        sendScaleBuffer += formatValue(dataIn.getUnitPrice(), 6);
 
                         // Add tara
-                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+                        sendScaleBuffer += '\u001b';
                         if (dataIn.getTare() > 0) {
                             // Add tara value
-                            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatValue(dataIn.getTare(), 4)).toString();
+                            sendScaleBuffer += formatValue(dataIn.getTare(), 4);
                         }
 
                         // Add the item description.
                         if (null != itemDescription && !itemDescription.trim().equals("")) {
                             if (dataIn.getTare() > 0) {
-                                sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+                                sendScaleBuffer += '\u001b';
                             }
-                            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatASCII(itemDescription, 13)).toString();
+                            sendScaleBuffer += formatASCII(itemDescription, 13);
                         }
-                        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0003').toString();
+                        sendScaleBuffer += '\u0003';
 
                         //debug
                         if (tracer != null) {
@@ -542,13 +542,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                 String tmp = "";
                                 for (int i = 0; i < sendScaleBuffer.length(); i++) {
                                     tmp = Integer.toHexString(sendScaleBuffer.charAt(i) & 0x0000FF);
-                                    debug(TRACE_PREFIX, new StringBuilder(" Buffer [ ").append(i).append(" ] = ").append(tmp).toString());
-                                    buf = new StringBuilder(String.valueOf(buf)).append(tmp).append(", ").toString();
+                                    debug(TRACE_PREFIX, " Buffer [ " + i + " ] = " + tmp);
+                                    buf += tmp + ", ";
                                 }
                                 //tracer: command
-                                trace(TRACE_PREFIX, new StringBuilder("Buffer hex: ").append(buf.substring(0, buf.length() - 2)).append("]").toString());
-                                trace(TRACE_PREFIX, new StringBuilder("Buffer dec: ").append(Arrays.toString(sendScaleBuffer.getBytes())).toString());
-                                trace(TRACE_PREFIX, new StringBuilder("Buffer : ").append(ScaleMessageFormatter.format(sendScaleBuffer.getBytes())).toString());
+                                trace(TRACE_PREFIX, "Buffer hex: " + buf.substring(0, buf.length() - 2) + "]");
+                                trace(TRACE_PREFIX, "Buffer dec: " + Arrays.toString(sendScaleBuffer.getBytes()));
+                                trace(TRACE_PREFIX, "Buffer : " + ScaleMessageFormatter.format(sendScaleBuffer.getBytes()));
                             }
                         }
 
@@ -560,21 +560,21 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                         // Sending was successful at this point.
                         long lValue = System.currentTimeMillis();
                         trace(TRACE_PREFIX,
-                                new StringBuilder("(")
-                                    .append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue)))
-                                    .append(") Wait for response related to command 01/03/04/05").toString());
+                                "("
+                                    + lValue + "- " + DateFormat.getTimeInstance().format(lValue)
+                                    + ") Wait for response related to command 01/03/04/05");
                         receiveScaleBuffer = readResponse(1500, delimiters);
                         if (receiveScaleBuffer != null) {
                             for (int i = 0; i < receiveScaleBuffer.length; i++) {
-                                trace(TRACE_PREFIX, new StringBuilder("Response[").append(i).append("] = ").append(Integer.toHexString(receiveScaleBuffer[i])).toString());
+                                trace(TRACE_PREFIX, "Response[" + i + "] = " + Integer.toHexString(receiveScaleBuffer[i]));
                             }
-                            trace(TRACE_PREFIX, new StringBuilder("Response : ").append(ScaleMessageFormatter.format(receiveScaleBuffer)).toString());
+                            trace(TRACE_PREFIX, "Response : " + ScaleMessageFormatter.format(receiveScaleBuffer));
                         } else if (deviceEnabled && tryOnceMore) {
                             consumeUnwantedData();
                             trace(TRACE_PREFIX, "Resend command");
                             int ret = communicationInstance.refreshConnection();
                             if (ret != 0) {
-                                trace(TRACE_PREFIX, new StringBuilder("refreshConnection failed").append(ret).toString());
+                                trace(TRACE_PREFIX, "refreshConnection failed" + ret);
                                 return 10002;
                             }
                             sendAgain = true;
@@ -586,9 +586,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                             }
                             lValue = System.currentTimeMillis();
                             trace(TRACE_PREFIX,
-                                    new StringBuilder("(").append(lValue)
-                                        .append("- ")
-                                        .append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).append(") device is enabled !").toString());
+                                    "(" + lValue
+                                        + "- "
+                                        + DateFormat.getTimeInstance().format(lValue) + ") device is enabled !");
                             if (receiveScaleBuffer != null) {
                                 if (receiveScaleBuffer[0] == 21) {
                                     trace(TRACE_PREFIX, "Receive NAK. Get Status");
@@ -603,12 +603,12 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                         && receiveScaleBuffer[2] == '1' && receiveScaleBuffer[3] == 27 && receiveScaleBuffer[4] == '2') {
                                     trace(TRACE_PREFIX, "Receive CheckSum request");
                                     String tmp = new String();
-                                    tmp = new StringBuilder(String.valueOf(tmp)).append((char) receiveScaleBuffer[5]).toString();
+                                    tmp += (char) receiveScaleBuffer[5];
                                     randomLeft = (short) Integer.parseInt(tmp, 16);
                                     tmp = new String();
-                                    tmp = new StringBuilder(String.valueOf(tmp)).append((char) receiveScaleBuffer[6]).toString();
+                                    tmp += (char) receiveScaleBuffer[6];
                                     randomRight = (short) Integer.parseInt(tmp, 16);
-                                    trace(TRACE_PREFIX, new StringBuilder("randomLeft = ").append(randomLeft).append(", randomRight = ").append(randomRight).toString());
+                                    trace(TRACE_PREFIX, "randomLeft = " + randomLeft + ", randomRight = " + randomRight);
                                     sendAgain = true;
                                     commandNow = 2;
                                     returnValue = 10003;
@@ -660,11 +660,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                     }
                     consumedTime += System.currentTimeMillis() - startTime;
                     sendScaleBuffer = new String();
-                    sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+                    sendScaleBuffer += '\u0004';
 
-                    sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+                    sendScaleBuffer += '\u0004';
 
-                    sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0005').toString();
+                    sendScaleBuffer += '\u0005';
 
                     if (tracer != null) {
                         if (sendScaleBuffer.length() > 0) {
@@ -672,13 +672,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                             String tmp = "";
                             for (int i = 0; i < sendScaleBuffer.length(); i++) {
                                 tmp = Integer.toHexString(sendScaleBuffer.charAt(i) & 0x0000FF);
-                                debug(TRACE_PREFIX, new StringBuilder(" Command [ ").append(i).append(" ] = ").append(tmp).toString());
-                                buf = new StringBuilder(String.valueOf(buf)).append(tmp).append(", ").toString();
+                                debug(TRACE_PREFIX, " Command [ " + i + " ] = " + tmp);
+                                buf += tmp + ", ";
                             }
                             //tracer: command
-                            trace(TRACE_PREFIX, new StringBuilder("Command hex: ").append(buf.substring(0, buf.length() - 2)).append("]").toString());
-                            trace(TRACE_PREFIX, new StringBuilder("Command dec: ").append(Arrays.toString(sendScaleBuffer.getBytes())).toString());
-                            trace(TRACE_PREFIX, new StringBuilder("Command : ").append(ScaleMessageFormatter.format(sendScaleBuffer.getBytes())).toString());
+                            trace(TRACE_PREFIX, "Command hex: " + buf.substring(0, buf.length() - 2) + "]");
+                            trace(TRACE_PREFIX, "Command dec: " + Arrays.toString(sendScaleBuffer.getBytes()));
+                            trace(TRACE_PREFIX, "Command : " + ScaleMessageFormatter.format(sendScaleBuffer.getBytes()));
                         }
                     }
                     /* send enquiry command  */
@@ -689,7 +689,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                     }
                     //Sending was successful at this point.
                     long lValue = System.currentTimeMillis();
-                    trace(TRACE_PREFIX, new StringBuilder("(").append(lValue).append("- ").append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).append(") Wait for response").toString());
+                    trace(TRACE_PREFIX, "(" + lValue + "- " + DateFormat.getTimeInstance().format(lValue) + ") Wait for response");
                     do {
                         if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
                             if (receiveScaleBuffer.length == 1 && receiveScaleBuffer[0] == 21) {
@@ -707,17 +707,17 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                     && receiveScaleBuffer[18] == 27
                                     && receiveScaleBuffer[receiveScaleBuffer.length - 1] == 3) {
                                 String reciveString = new String(receiveScaleBuffer);
-                                trace(TRACE_PREFIX, new StringBuilder("reciveString = ").append(reciveString)
-                                        .append("len = ").append(reciveString.length()).toString());
+                                trace(TRACE_PREFIX, "reciveString = " + reciveString
+                                        + "len = " + reciveString.length());
                                 String temp = reciveString.substring(19, receiveScaleBuffer.length - 1);
-                                trace(TRACE_PREFIX, new StringBuilder("Sales price = ").append(temp).toString());
+                                trace(TRACE_PREFIX, "Sales price = " + temp);
                                 dataOut.salesPrice = Long.parseLong(temp);
                                 temp = reciveString.substring(12, 18);
-                                trace(TRACE_PREFIX, new StringBuilder("Unit price = ").append(temp).toString());
+                                trace(TRACE_PREFIX, "Unit price = " + temp);
                                 dataOut.unitPrice = Long.parseLong(temp);
 
                                 temp = reciveString.substring(6, 11);
-                                trace(TRACE_PREFIX, new StringBuilder("Weight = ").append(temp).toString());
+                                trace(TRACE_PREFIX, "Weight = " + temp);
                                 dataOut.weightValue = Long.parseLong(temp);
 
                                 switch (receiveScaleBuffer[4]) {
@@ -759,8 +759,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                             } else {
                                 trace(TRACE_PREFIX, "Receive unknown response");
                                 for (int i = 0; i < receiveScaleBuffer.length; i++) {
-                                    trace(TRACE_PREFIX, new StringBuilder("response [ ").append(i).append(" ] = ")
-                                            .append(Integer.toHexString(receiveScaleBuffer[i])).toString());
+                                    trace(TRACE_PREFIX, "response [ " + i + " ] = "
+                                            + Integer.toHexString(receiveScaleBuffer[i]));
                                 }
                                 returnValue = 10004;
                             }
@@ -801,17 +801,17 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                     byte[] receiveBuffer = null;
                     startTime = System.currentTimeMillis();
 
-                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0004').toString();
+                    sendBuffer += '\u0004';
 
-                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0004').toString();
+                    sendBuffer += '\u0004';
 
-                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0002').toString();
+                    sendBuffer += '\u0002';
 
-                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('0').toString();
+                    sendBuffer += '0';
 
-                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('8').toString();
+                    sendBuffer += '8';
 
-                    sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0003').toString();
+                    sendBuffer += '\u0003';
 
                     consumeUnwantedData();
                     if (writeCommnad(sendBuffer) != 0) {
@@ -917,8 +917,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX,
-                                    new StringBuilder("Receive scale status code: ")
-                                        .append(receiveBuffer[4]).append(receiveBuffer[5]).toString());
+                                    "Receive scale status code: "
+                                        + receiveBuffer[4] + receiveBuffer[5]);
                             returnValue = 10000;
                             break;
                         } else {
@@ -972,27 +972,27 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         String sendBuffer = new String();
         byte[] receiveBuffer = null;
 
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0004').toString();
+        sendBuffer += '\u0004';
 
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0002').toString();
+        sendBuffer += '\u0002';
 
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('4').toString();
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('0').toString();
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0003').toString();
+        sendBuffer += '4';
+        sendBuffer += '0';
+        sendBuffer += '\u0003';
 
         returnValue = 0;
         consumeUnwantedData();
         startTime = System.currentTimeMillis();
-        trace(TRACE_PREFIX, new StringBuilder("Start zeroScale sequence at timestamp: ").append(startTime).toString());
+        trace(TRACE_PREFIX, "Start zeroScale sequence at timestamp: " + startTime);
         if (writeCommnad(sendBuffer) != 0) {
             return 10002;
         }
         //Sending was successful at this point.
         receiveBuffer = readResponse((int) localReadTimeout, delimiters);
         if (receiveBuffer != null) {
-            trace(TRACE_PREFIX, new StringBuilder("Received response after number of milliseconds: ").append(System.currentTimeMillis() - startTime).toString());
+            trace(TRACE_PREFIX, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
             for (int i = 0; i < receiveBuffer.length; i++) {
-                trace(TRACE_PREFIX, new StringBuilder("Response[").append(i).append("] = ").append(Integer.toHexString(receiveBuffer[i])).toString());
+                trace(TRACE_PREFIX, "Response[" + i + "] = " + Integer.toHexString(receiveBuffer[i]));
             }
             if (receiveBuffer.length == 10 && receiveBuffer[0] == 2) { //zero scale was successfully set
                 returnValue = 0;
@@ -1010,29 +1010,29 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         sendBuffer = new String();
         receiveBuffer = null;
 
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0004').toString();
+        sendBuffer += '\u0004';
 
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0002').toString();
+        sendBuffer += '\u0002';
 
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('4').toString();
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('3').toString();
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u001b').toString();
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append(2).toString();
-        sendBuffer = new StringBuilder(String.valueOf(sendBuffer)).append('\u0003').toString();
+        sendBuffer += '4';
+        sendBuffer += '3';
+        sendBuffer += '\u001b';
+        sendBuffer += 2;
+        sendBuffer += '\u0003';
 
         returnValue = 0;
         consumeUnwantedData();
         startTime = System.currentTimeMillis();
-        trace(TRACE_PREFIX, new StringBuilder("Start zeroScale sequence at timestamp: ").append(startTime).toString());
+        trace(TRACE_PREFIX, "Start zeroScale sequence at timestamp: " + startTime);
         if (writeCommnad(sendBuffer) != 0) {
             return 10002;
         }
         //Sending was successful at this point.
         receiveBuffer = readResponse((int) localReadTimeout, delimiters);
         if (receiveBuffer != null) {
-            trace(TRACE_PREFIX, new StringBuilder("Received response after number of milliseconds: ").append(System.currentTimeMillis() - startTime).toString());
+            trace(TRACE_PREFIX, "Received response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
             for (int i = 0; i < receiveBuffer.length; i++) {
-                trace(TRACE_PREFIX, new StringBuilder("Response[").append(i).append("] = ").append(Integer.toHexString(receiveBuffer[i])).toString());
+                trace(TRACE_PREFIX, "Response[" + i + "] = " + Integer.toHexString(receiveBuffer[i]));
             }
             if ((receiveBuffer.length == 1 || receiveBuffer.length == 7) && receiveBuffer[0] == 6) {
                 returnValue = 0;
@@ -1043,7 +1043,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                 returnValue = 10011;
             }
         } else { //No response
-            trace(TRACE_PREFIX, new StringBuilder("Received NULL response after number of milliseconds: ").append(System.currentTimeMillis() - startTime).toString());
+            trace(TRACE_PREFIX, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
             returnValue = 10003;
         }
         return returnValue;
@@ -1064,25 +1064,25 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         int returnValue = 0;
 
         //Construct command
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+        sendScaleBuffer += '\u0004';
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+        sendScaleBuffer += '\u0004';
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0002').toString();
+        sendScaleBuffer += '\u0002';
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('2').toString();
+        sendScaleBuffer += '2';
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+        sendScaleBuffer += '0';
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+        sendScaleBuffer += '\u001b';
 
         if (state == true) {
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('1').toString();
+            sendScaleBuffer += '1';
         } else {
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+            sendScaleBuffer += '0';
         }
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0003').toString();
+        sendScaleBuffer += '\u0003';
 
         /* send SCALE_SHOWVERSION_GET command   */
         consumeUnwantedData();
@@ -1138,13 +1138,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         String tmp = "";
         for (int i = 0; i < command.length(); i++) {
             tmp = Integer.toHexString(command.charAt(i) & 0x0000FF);
-            debug(TRACE_PREFIX, new StringBuilder(" Command [ ").append(i).append(" ] = ").append(tmp).toString());
-            buf = new StringBuilder(String.valueOf(buf)).append(tmp).append(", ").toString();
+            debug(TRACE_PREFIX, " Command [ " + i + " ] = " + tmp);
+            buf += tmp + ", ";
         }
         //tracer: command
-        trace(TRACE_PREFIX, new StringBuilder("Command hex: ").append(buf.substring(0, buf.length() - 2)).append("]").toString());
-        trace(TRACE_PREFIX, new StringBuilder("Command dec: ").append(Arrays.toString(command.getBytes())).toString());
-        trace(TRACE_PREFIX, new StringBuilder("Command : ").append(ScaleMessageFormatter.format(command.getBytes())).toString());
+        trace(TRACE_PREFIX, "Command hex: " + buf.substring(0, buf.length() - 2) + "]");
+        trace(TRACE_PREFIX, "Command dec: " + Arrays.toString(command.getBytes()));
+        trace(TRACE_PREFIX, "Command : " + ScaleMessageFormatter.format(command.getBytes()));
 
         try {
             setWaitForData(true);
@@ -1153,7 +1153,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                 return 10002;
             }
         } catch (IOException e) {
-            trace(TRACE_PREFIX, new StringBuilder("Send with error (").append(e).append(")").toString());
+            trace(TRACE_PREFIX, "Send with error (" + e + ")");
             return 10002;
         }
         trace(TRACE_PREFIX, "Send with success");
@@ -1171,32 +1171,31 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         long startTime = 0;
         int returnValue = 0;
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0004').toString();
+        sendScaleBuffer += '\u0004';
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0002').toString();
+        sendScaleBuffer += '\u0002';
 
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('8').toString();
+        sendScaleBuffer += '8';
 
         if (text == null) {
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('1').toString();
+            sendScaleBuffer += '1';
         } else {
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('0').toString();
+            sendScaleBuffer += '0';
             // Start the text with an ESC to signal the message
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+            sendScaleBuffer += '\u001b';
             // length limitation
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(formatASCII(text, 21))
-                    .toString();
+            sendScaleBuffer += formatASCII(text, 21);
 
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+            sendScaleBuffer += '\u001b';
 
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(new String("      ")).toString();
+            sendScaleBuffer += "      ";
 
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u001b').toString();
+            sendScaleBuffer += '\u001b';
 
-            sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append(new String("        ")).toString();
+            sendScaleBuffer += "        ";
         }
         // Add ETX.
-        sendScaleBuffer = new StringBuilder(String.valueOf(sendScaleBuffer)).append('\u0003').toString();
+        sendScaleBuffer += '\u0003';
 
         consumeUnwantedData();
         /* send SCALE_DISPLAY_TEXT_SEND command   */
@@ -1225,9 +1224,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             if (communicationInstance != null) {
                 try {
                 	byte[] tempBuff = communicationInstance.readContent();
-                	debug(TRACE_PREFIX, new StringBuilder("Data : ").append(Arrays.toString(tempBuff)).toString());
+                	debug(TRACE_PREFIX, "Data : " + Arrays.toString(tempBuff));
                 } catch (IOException ioEx) {
-                    trace(TRACE_PREFIX, new StringBuilder("IOException occured: ").append(ioEx.getMessage()).toString());
+                    trace(TRACE_PREFIX, "IOException occured: " + ioEx.getMessage());
                 }
                 trace(TRACE_PREFIX, "Consumed unwanted data from port");
                 setIsDataAvailable(false);
@@ -1256,9 +1255,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         String TRACE_PREFIX = "[MettlerScaleD06Imp->fireBasePipeEvent]";
         long lValue = System.currentTimeMillis();
         if (event.getEventType() == 1) {
-            trace(TRACE_PREFIX, new StringBuilder("New data is available at timestamp = ").append(lValue)
-            		.append("-")
-                    .append(DateFormat.getTimeInstance().format(Long.valueOf(lValue))).toString());
+            trace(TRACE_PREFIX, "New data is available at timestamp = " + lValue
+            		+ "-"
+                    + DateFormat.getTimeInstance().format(lValue));
             setWaitForData(false);
             setIsDataAvailable(true);
         }
