@@ -37,27 +37,27 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
      */
     private int checkSum(short randomLeft, short randomRight, long timeout) {
         String TRACE_PREFIX = "[MettlerScaleD06Imp->checkSum]";
-        String sendScaleBuffer = new String(); //sendScaleBuffer
-        byte[] receiveScaleBuffer = null;//receiveScaleBuffer
-        int returnValue = 0; //returnValue
-        long lValue = System.currentTimeMillis();
+        String sendScaleBuffer = new String();
+        byte[] receiveScaleBuffer = null;
+        int returnValue = 0;
+        long timestamp = System.currentTimeMillis();
 
         trace(TRACE_PREFIX, "Start check sum sequence. Timeout is " + timeout + " milliseconds");
-        debug(TRACE_PREFIX, "Timestamp = " + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
+        debug(TRACE_PREFIX, "Timestamp = " + timestamp + "- " + DateFormat.getTimeInstance().format(timestamp));
         if (timeout == -1) {
             timeout = 1500L; // default time
         } else if (timeout == 0) {
-            timeout = 10000L; // max time. Will use as timeout 10 seconds.
+            timeout = MAX_TIME_OUT; // max time. Will use as timeout 10 seconds.
         }
 
         // EOT
-        sendScaleBuffer += '\u0004';
+        sendScaleBuffer += EOT;
 
         // EOT
-        sendScaleBuffer += '\u0004';
+        sendScaleBuffer += EOT;
 
         // STX
-        sendScaleBuffer += '\u0002';
+        sendScaleBuffer += STX;
 
         // SET => SCALE_CHECKSUM_SET
         sendScaleBuffer += '1';
@@ -66,24 +66,24 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         sendScaleBuffer += '0';
 
         // ESCAPE
-        sendScaleBuffer += '\u001b';
+        sendScaleBuffer += ESC;
 
         // data1
-        sendScaleBuffer += formatCheckSum((short) 18193, randomLeft, 0);
+        sendScaleBuffer += formatCheckSum(CHECK_SUM, randomLeft, 0);
 
         // data2
-        sendScaleBuffer += formatCheckSum((short) -3274, randomRight, 1);
+        sendScaleBuffer += formatCheckSum(CORRECT_VAL, randomRight, 1);
 
         //ETX
-        sendScaleBuffer += '\u0003';
+        sendScaleBuffer += ETX;
 
         /* send "CHECKSUM_SET" command   */
         consumeUnwantedData();
-        if (writeCommnad(sendScaleBuffer) != 0) {
-            return 10002;
+        if (writeCommand(sendScaleBuffer) != 0) {
+            return SCALE_XMIT;
         }
         //Sending was successful at this point
-        debug(TRACE_PREFIX, "Finished writing command at timestamp = " + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
+        debug(TRACE_PREFIX, "Finished writing command at timestamp = " + timestamp + "- " + DateFormat.getTimeInstance().format(timestamp));
         if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
 
             if (receiveScaleBuffer[0] == 6) {
@@ -91,16 +91,16 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
                 trace(TRACE_PREFIX, "Receive ACK");
             } else if (receiveScaleBuffer[0] == 21) {
-                returnValue = 10005;
+                returnValue = SCALE_NO_ACK;
 
                 trace(TRACE_PREFIX, "Receive NAK.");
             } else {
-                returnValue = 10004;
+                returnValue = SCALE_RESPONSE_ERROR;
 
                 trace(TRACE_PREFIX, "Receive ERR");
             }
         } else {
-            returnValue = 10003;
+            returnValue = SCALE_NODATA;
         }
         if (returnValue != 0) { // error occured
             return returnValue;
@@ -108,20 +108,20 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
         sendScaleBuffer = new String();
 
-        sendScaleBuffer += '\u0004';
-        sendScaleBuffer += '\u0004';
-        sendScaleBuffer += '\u0005';
+        sendScaleBuffer += EOT;
+        sendScaleBuffer += EOT;
+        sendScaleBuffer += ENQ;
 
         /* send SCALE_CHECKSUM_GET command   */
         consumeUnwantedData();
-        if (writeCommnad(sendScaleBuffer) != 0) {
-            return 10002;
+        if (writeCommand(sendScaleBuffer) != 0) {
+            return SCALE_XMIT;
         }
 
         //Sending was successful at this point
         if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
             if (receiveScaleBuffer[0] == 21) {
-                returnValue = 10005;
+                returnValue = SCALE_NO_ACK;
 
                 trace(TRACE_PREFIX, "Receive NAK. Send again");
             } else if (receiveScaleBuffer[0] == 2) {
@@ -131,24 +131,24 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
                         trace(TRACE_PREFIX, "Receive CHECKSUM OK");
                     } else if (receiveScaleBuffer[4] == '0') {
-                        returnValue = 10008;
+                        returnValue = SCALE_BAD_CHECKSUM;
 
                         trace(TRACE_PREFIX, "Receive BAD CHECKSUM");
                     } else {
-                        returnValue = 10004;
+                        returnValue = SCALE_RESPONSE_ERROR;
 
                         trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
                     }
                 } else {
-                    returnValue = 10004;
+                    returnValue = SCALE_RESPONSE_ERROR;
                     trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
                 }
             } else {
-                returnValue = 10004;
+                returnValue = SCALE_RESPONSE_ERROR;
                 trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
             }
         } else {//No response
-            returnValue = 10003;
+            returnValue = SCALE_NODATA;
         }
 
         return returnValue;
@@ -173,9 +173,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         String TRACE_PREFIX = "[MettlerScaleD06Imp->fireBaseSerialEvent]";
 
 
-        if (event.getEventType() == 1) {
-            long lValue = System.currentTimeMillis();
-            trace(TRACE_PREFIX, "New data is available at timestamp = " + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
+        if (event.getEventType() == BaseSerialEvent.DATA_AVAILABLE) {
+            long timestamp = System.currentTimeMillis();
+            trace(TRACE_PREFIX, "New data is available at timestamp = " + timestamp + "- " + DateFormat.getTimeInstance().format(timestamp));
             setWaitForData(false);
             setIsDataAvailable(true);
         }
@@ -248,9 +248,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         String target = new String();
 
         if (direction == 0) {    //encrypt checksum
-            cryptedCheck = MyROTL(checkSum, shift);
+            cryptedCheck = rotateLeft(checkSum, shift);
         } else {    //decrypt checksum
-            cryptedCheck = MyROTR(checkSum, shift);
+            cryptedCheck = rotateRight(checkSum, shift);
         }
 
         // Make it hex.
@@ -275,13 +275,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         return target;
     }
 
-    private short MyROTL(short value, short bits) {
+    private short rotateLeft(short value, short bits) {
         short temp1 = (short) (value << bits);
         short temp2 = (short) ((value & 0x0000FFFF) >> (16 - bits));
         return (short) (temp1 | temp2);
     }
 
-    private short MyROTR(short value, short bits) {
+    private short rotateRight(short value, short bits) {
         short temp1 = (short) ((value & 0x0000FFFF) >> bits);
         short temp2 = (short) (value << (16 - bits));
         return (short) (temp1 | temp2);
@@ -347,7 +347,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         String TRACE_PREFIX = "[MettlerScaleD06Imp->readResponse]";
         String buffer = new String();
         boolean receiveComplete = false;
-        boolean timeoutCccurred = false;
+        boolean timeoutOccurred = false;
         while (!receiveComplete) {
             if (!deviceEnabled) {
                 trace(TRACE_PREFIX, "Device is disabled, therefore return null at timestamp = " + System.currentTimeMillis());
@@ -359,24 +359,24 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             long startTime = System.currentTimeMillis();
             trace(TRACE_PREFIX, "Start waiting for data at timestamp = " + startTime);
 
-            while (!timeoutCccurred && getWaitForData()) {
+            while (!timeoutOccurred && getWaitForData()) {
                 if ((System.currentTimeMillis() - startTime) > timeout) {
                     //timeout occurred
                     trace(TRACE_PREFIX, "Time out occurred at timestamp = " + System.currentTimeMillis());
-                    timeoutCccurred = true;
+                    timeoutOccurred = true;
                 }
 
             }
-            long lValue = System.currentTimeMillis();
-            if ((timeoutCccurred)) {
+            long timestamp = System.currentTimeMillis();
+            if ((timeoutOccurred)) {
                 trace(TRACE_PREFIX,
                         "Time out signaled, therefore return null at timestamp = "
-                                + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
+                                + timestamp + "- " + DateFormat.getTimeInstance().format(timestamp));
                 trace(TRACE_PREFIX, "Received but ignored due timeout: " + Arrays.toString(buffer.getBytes()));
                 return null;
             }
             if (!deviceEnabled) {
-                trace(TRACE_PREFIX, "Device is disabled, therefore return null at timestamp = " + lValue + "- " + DateFormat.getTimeInstance().format(lValue));
+                trace(TRACE_PREFIX, "Device is disabled, therefore return null at timestamp = " + timestamp + "- " + DateFormat.getTimeInstance().format(timestamp));
                 return null;
             }
             
@@ -429,20 +429,18 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
     public int readWeight(long timeout, MettlerScaleDataRequest dataIn, MettlerScaleDataAnswer dataOut) {
         String TRACE_PREFIX = "[MettlerScaleD06Imp->readWeight]";
         if (!deviceEnabled) {
-            return 10001;
+            return SCALE_DISABLE;
         }
         String sendScaleBuffer = new String(); 
         String itemDescription = "";
         byte[] receiveScaleBuffer = null;
         long startTime = 0;
-        int commandNow = 1;
+        int commandNow = CMD_WEIGHT;
         int returnValue = 0;
         short randomLeft = 0;
         short randomRight = 0;
         boolean tryOnceMore = true;
         boolean sendAgain = false;
-        @SuppressWarnings("unused")
-		boolean stayIn = false;
 		boolean timeoutOccured = false;
         boolean justEnquireCommand = false;
         boolean lastGetStatus = false;
@@ -451,23 +449,23 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
         // Illegal parameter handling.
         if (timeout < -1) {
-            return 10013;
+            return SCALE_ILLEGAL_PARAM;
         }
         if ((null == dataIn) || (null == dataOut))
         {
-            return 10000;
+            return SCALE_ERROR;
         }
 
         if (dataIn.getUnitPrice() < 0) {
-            return 10012;
+            return SCALE_INVALID_UNITPRICE;
         }
 
         if (timeout == -1) {
-            timeout = 10000L; // default time
-            sleeptime = 500L;
-        } else if (timeout == 0 || timeout < 1500L) {
-            timeout = 1500L;
-            sleeptime = 350L;
+            timeout = MAX_TIME_OUT; // default time
+            sleeptime = MAX_SLEEP;
+        } else if (timeout == 0 || timeout < MIN_TIME_OUT) {
+            timeout = MIN_TIME_OUT;
+            sleeptime = MIN_SLEEP;
         }
         trace(TRACE_PREFIX, "Start getWeight sequence");
         timeoutOccured = false;
@@ -475,7 +473,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
         do {
             if (!deviceEnabled) {
-                return 10001;
+                return SCALE_DISABLE;
             }
             trace(TRACE_PREFIX, "Command is " + commandNow);
 
@@ -486,16 +484,16 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             consumeUnwantedData();
 
             switch (commandNow) {
-                case 1:
+                case CMD_WEIGHT:
                     trace(TRACE_PREFIX, "(" + System.currentTimeMillis() + ") Command CMD_WEIGHT - " + justEnquireCommand);
                     if (!justEnquireCommand) {
                         startTime = System.currentTimeMillis();
 
                         sendScaleBuffer = new String();
 
-                        sendScaleBuffer += '\u0004';
-                        sendScaleBuffer += '\u0004';
-                        sendScaleBuffer += '\u0002';
+                        sendScaleBuffer += EOT;
+                        sendScaleBuffer += EOT;
+                        sendScaleBuffer += STX;
                         // If price is in advance
                         sendScaleBuffer += '0';
 
@@ -516,24 +514,24 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                         }
 
                         // Add unit price
-                        sendScaleBuffer += '\u001b';
-                        sendScaleBuffer += formatValue(dataIn.getUnitPrice(), 6);
+                        sendScaleBuffer += ESC;
+                        sendScaleBuffer += formatValue(dataIn.getUnitPrice(), PRICEDIGITS);
 
                         // Add tara
-                        sendScaleBuffer += '\u001b';
+                        sendScaleBuffer += ESC;
                         if (dataIn.getTare() > 0) {
                             // Add tara value
-                            sendScaleBuffer += formatValue(dataIn.getTare(), 4);
+                            sendScaleBuffer += formatValue(dataIn.getTare(), TAREDIGITS);
                         }
 
                         // Add the item description.
                         if (null != itemDescription && !itemDescription.trim().equals("")) {
                             if (dataIn.getTare() > 0) {
-                                sendScaleBuffer += '\u001b';
+                                sendScaleBuffer += ESC;
                             }
                             sendScaleBuffer += formatASCII(itemDescription, 13);
                         }
-                        sendScaleBuffer += '\u0003';
+                        sendScaleBuffer += ETX;
 
                         //debug
                         if (tracer != null) {
@@ -554,14 +552,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
                         // Send the command.
                         consumeUnwantedData();
-                        if (writeCommnad(sendScaleBuffer) != 0) {
-                            return 10002;
+                        if (writeCommand(sendScaleBuffer) != 0) {
+                            return SCALE_XMIT;
                         }
                         // Sending was successful at this point.
-                        long lValue = System.currentTimeMillis();
+                        long timestamp = System.currentTimeMillis();
                         trace(TRACE_PREFIX,
                                 "("
-                                    + lValue + "- " + DateFormat.getTimeInstance().format(lValue)
+                                    + timestamp + "- " + DateFormat.getTimeInstance().format(timestamp)
                                     + ") Wait for response related to command 01/03/04/05");
                         receiveScaleBuffer = readResponse(1500, delimiters);
                         if (receiveScaleBuffer != null) {
@@ -575,26 +573,26 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                             int ret = communicationInstance.refreshConnection();
                             if (ret != 0) {
                                 trace(TRACE_PREFIX, "refreshConnection failed" + ret);
-                                return 10002;
+                                return SCALE_XMIT;
                             }
                             sendAgain = true;
                             tryOnceMore = false;
                         }
                         do {
                             if (!deviceEnabled) {
-                                return 10001;
+                                return SCALE_DISABLE;
                             }
-                            lValue = System.currentTimeMillis();
+                            timestamp = System.currentTimeMillis();
                             trace(TRACE_PREFIX,
-                                    "(" + lValue
+                                    "(" + timestamp
                                         + "- "
-                                        + DateFormat.getTimeInstance().format(lValue) + ") device is enabled !");
+                                        + DateFormat.getTimeInstance().format(timestamp) + ") device is enabled !");
                             if (receiveScaleBuffer != null) {
                                 if (receiveScaleBuffer[0] == 21) {
                                     trace(TRACE_PREFIX, "Receive NAK. Get Status");
-                                    commandNow = 3;
+                                    commandNow = CMD_GETSTATUS;
                                     sendAgain = true;
-                                    returnValue = 10005;
+                                    returnValue = SCALE_NO_ACK;
                                     break;
                                 } else if (receiveScaleBuffer[0] == 6) {
                                     trace(TRACE_PREFIX, "Receive ACK");
@@ -610,16 +608,16 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                     randomRight = (short) Integer.parseInt(tmp, 16);
                                     trace(TRACE_PREFIX, "randomLeft = " + randomLeft + ", randomRight = " + randomRight);
                                     sendAgain = true;
-                                    commandNow = 2;
-                                    returnValue = 10003;
+                                    commandNow = CMD_CHECKSUM;
+                                    returnValue = SCALE_NODATA;
                                 } else {
                                     trace(TRACE_PREFIX, "Unexpected response");
-                                    returnValue = 10004;
+                                    returnValue = SCALE_RESPONSE_ERROR;
                                 }
                                 break;
                             } else { //rx timeout
                                 trace(TRACE_PREFIX, " receiveScaleBuffer is null");
-                                returnValue = 10003;
+                                returnValue = SCALE_NODATA;
                             }
                             receiveScaleBuffer = readResponse(1500, delimiters);
 
@@ -627,13 +625,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
                         consumedTime += System.currentTimeMillis() - startTime;
 
-                        if (returnValue == 10005) {
-                            commandNow = 3;
+                        if (returnValue == SCALE_NO_ACK) {
+                            commandNow = CMD_GETSTATUS;
                             sendAgain = true;
                         }
 
                         if (consumedTime >= timeout) {
-                            if (commandNow == 3) {
+                            if (commandNow == CMD_GETSTATUS) {
                                 lastGetStatus = true;
                                 sendAgain = true;
                                 break;
@@ -649,7 +647,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                         }
                         // Check for timeout
                         if (timeoutOccured) {
-                            return 10003;
+                            return SCALE_NODATA;
                         }
                     }
                     justEnquireCommand = false;
@@ -660,11 +658,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                     }
                     consumedTime += System.currentTimeMillis() - startTime;
                     sendScaleBuffer = new String();
-                    sendScaleBuffer += '\u0004';
+                    sendScaleBuffer += EOT;
 
-                    sendScaleBuffer += '\u0004';
+                    sendScaleBuffer += EOT;
 
-                    sendScaleBuffer += '\u0005';
+                    sendScaleBuffer += ENQ;
 
                     if (tracer != null) {
                         if (sendScaleBuffer.length() > 0) {
@@ -684,18 +682,18 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                     /* send enquiry command  */
                     consumeUnwantedData();
                     startTime = System.currentTimeMillis();
-                    if (writeCommnad(sendScaleBuffer) != 0) {
-                        return 10002;
+                    if (writeCommand(sendScaleBuffer) != 0) {
+                        return SCALE_XMIT;
                     }
                     //Sending was successful at this point.
-                    long lValue = System.currentTimeMillis();
-                    trace(TRACE_PREFIX, "(" + lValue + "- " + DateFormat.getTimeInstance().format(lValue) + ") Wait for response");
+                    long timestamp = System.currentTimeMillis();
+                    trace(TRACE_PREFIX, "(" + timestamp + "- " + DateFormat.getTimeInstance().format(timestamp) + ") Wait for response");
                     do {
                         if ((receiveScaleBuffer = readResponse(1500, delimiters)) != null) {
                             if (receiveScaleBuffer.length == 1 && receiveScaleBuffer[0] == 21) {
                                 trace(TRACE_PREFIX, "Receive NAK");
-                                returnValue = 10005;
-                                commandNow = 3;
+                                returnValue = SCALE_NO_ACK;
+                                commandNow = CMD_GETSTATUS;
                                 sendAgain = true;
                                 try {
                                     Thread.sleep(sleeptime);
@@ -722,16 +720,16 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
                                 switch (receiveScaleBuffer[4]) {
                                     case '0':
-                                        dataOut.measureUnit = 0;
+                                        dataOut.measureUnit = POUND_1_8;
                                         break;
                                     case '1':
-                                        dataOut.measureUnit = 1;
+                                        dataOut.measureUnit = POUND_1_10;
                                         break;
                                     case '2':
-                                        dataOut.measureUnit = 2;
+                                        dataOut.measureUnit = POUND_1_500;
                                         break;
                                     case '3':
-                                        dataOut.measureUnit = 3;
+                                        dataOut.measureUnit = KG;
                                         break;
                                     default:
                                         break;
@@ -743,16 +741,16 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                 if (receiveScaleBuffer[4] == '1') {
                                     returnValue = 0;
                                     trace(TRACE_PREFIX, "Receive CHECKSUM OK");
-                                    commandNow = 1;
+                                    commandNow = CMD_WEIGHT;
                                     sendAgain = true;
                                 } else if (receiveScaleBuffer[4] == '0') {
-                                    returnValue = 10008;
+                                    returnValue = SCALE_BAD_CHECKSUM;
 
                                     trace(TRACE_PREFIX, "Receive BAD CHECKSUM");
-                                    commandNow = 1;
+                                    commandNow = CMD_WEIGHT;
                                     sendAgain = true;
                                 } else {
-                                    returnValue = 10004;
+                                    returnValue = SCALE_RESPONSE_ERROR;
 
                                     trace(TRACE_PREFIX, "Receive RESPONSE ERROR");
                                 }
@@ -762,21 +760,21 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                     trace(TRACE_PREFIX, "response [ " + i + " ] = "
                                             + Integer.toHexString(receiveScaleBuffer[i]));
                                 }
-                                returnValue = 10004;
+                                returnValue = SCALE_RESPONSE_ERROR;
                             }
                             break;
                         } else { // No response
-                            returnValue = 10003;
+                            returnValue = SCALE_NODATA;
                         }
                     } while ((System.currentTimeMillis() - startTime + consumedTime < timeout) || (timeout == -1));
 
                     consumedTime += System.currentTimeMillis() - startTime;
 
-                    if (returnValue == 10005) {
-                        commandNow = 3;
+                    if (returnValue == SCALE_NO_ACK) {
+                        commandNow = CMD_GETSTATUS;
                     }
                     if (consumedTime >= timeout) {
-                        if (commandNow == 3) {
+                        if (commandNow == CMD_GETSTATUS) {
                             lastGetStatus = true;
                             sendAgain = true;
                             break;
@@ -785,37 +783,37 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                         sendAgain = false;
                     }
                     break;
-                case 2:
+                case CMD_CHECKSUM:
                     trace(TRACE_PREFIX, "Command is CMD_CHECKSUM");
                     returnValue = checkSum(randomLeft, randomRight, timeout);
-                    if (returnValue == 10004) {
+                    if (returnValue == SCALE_RESPONSE_ERROR) {
                         return returnValue;
                     } else {
-                        commandNow = 1;
+                        commandNow = CMD_WEIGHT;
                         sendAgain = true;
                     }
                     break;
-                case 3:
+                case CMD_GETSTATUS:
                     trace(TRACE_PREFIX, "Get scale status");
                     String sendBuffer = new String();
                     byte[] receiveBuffer = null;
                     startTime = System.currentTimeMillis();
 
-                    sendBuffer += '\u0004';
+                    sendBuffer += EOT;
 
-                    sendBuffer += '\u0004';
+                    sendBuffer += EOT;
 
-                    sendBuffer += '\u0002';
+                    sendBuffer += STX;
 
                     sendBuffer += '0';
 
                     sendBuffer += '8';
 
-                    sendBuffer += '\u0003';
+                    sendBuffer += ETX;
 
                     consumeUnwantedData();
-                    if (writeCommnad(sendBuffer) != 0) {
-                        return 10002;
+                    if (writeCommand(sendBuffer) != 0) {
+                        return SCALE_XMIT;
                     }
                     //Sending was successful at this point.
                     if ((receiveBuffer = readResponse(1500, delimiters)) != null) {
@@ -824,31 +822,31 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '2'
                                 && receiveBuffer[5] == '1' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_REMOVE_WEIGHT");
-                            returnValue = 10007;
+                            returnValue = SCALE_REMOVE_WEIGHT;
                             break;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '1'
                                 && receiveBuffer[5] == '1' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_INVALID_UNITPRICE");
-                            returnValue = 10012;
+                            returnValue = SCALE_INVALID_UNITPRICE;
                             break;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '1'
                                 && receiveBuffer[5] == '2' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_INVALID_TARE");
-                            returnValue = 10014;
+                            returnValue = SCALE_INVALID_TARE;
                             break;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '1'
                                 && receiveBuffer[5] == '3' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_INVALID_TEXT");
-                            returnValue = 10015;
+                            returnValue = SCALE_INVALID_TEXT;
                             break;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
                                 && receiveBuffer[5] == '0' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_WEIGHT_LOW");
-                            returnValue = 10010;
+                            returnValue = SCALE_WEIGHT_LOW;
                             justEnquireCommand = false;
                             sendAgain = true;
                             if (lastGetStatus) {
@@ -859,13 +857,13 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
                                 && receiveBuffer[5] == '1' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_LESS_ZERO");
-                            returnValue = 10020;
+                            returnValue = SCALE_LESS_ZERO;
                             break;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '2'
                                 && receiveBuffer[5] == '0' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_IN_MOTION");
-                            returnValue = 10009;
+                            returnValue = SCALE_IN_MOTION;
                             justEnquireCommand = true;
                             sendAgain = true;
                             if (lastGetStatus) {
@@ -876,7 +874,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '2'
                                 && receiveBuffer[5] == '2' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_MEASUREMENT_NOT_FINISHED");
-                            returnValue = 10019;
+                            returnValue = SCALE_MEASUREMENT_NOT_FINISHED;
                             justEnquireCommand = true;
                             sendAgain = true;
                             if (lastGetStatus) {
@@ -887,31 +885,31 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
                                 && receiveBuffer[5] == '2' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_OVER_WEIGHT");
-                            returnValue = 10006;
+                            returnValue = SCALE_OVER_WEIGHT;
                             break;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '0'
                                 && receiveBuffer[5] == '3' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_ERROR_LOAD_CELL status");
-                            returnValue = 10018;
+                            returnValue = SCALE_ERROR_LOAD_CELL;
                             break;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
                                 && receiveBuffer[5] == '3' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_INVALID_WEIGHT status");
-                            returnValue = 10017;
+                            returnValue = SCALE_INVALID_WEIGHT;
                             break;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '3'
                                 && receiveBuffer[5] == '4' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive SCALE_PRICE_HIGH status");
-                            returnValue = 10016;
+                            returnValue = SCALE_PRICE_HIGH;
                             break;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
                                 && receiveBuffer[2] == '9' && receiveBuffer[3] == 27 && receiveBuffer[4] == '0'
                                 && receiveBuffer[5] == '0' && receiveBuffer[6] == 3) {
                             trace(TRACE_PREFIX, "Receive NO_ERROR status");
-                            returnValue = 10003;
+                            returnValue = SCALE_NODATA;
                             //NO_ERROR is not perceived as an error by parent logic, therefore send again!
                             sendAgain = true;
                         } else if (receiveBuffer.length == 7 && receiveBuffer[0] == 2 && receiveBuffer[1] == '0'
@@ -919,24 +917,24 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                             trace(TRACE_PREFIX,
                                     "Receive scale status code: "
                                         + receiveBuffer[4] + receiveBuffer[5]);
-                            returnValue = 10000;
+                            returnValue = SCALE_ERROR;
                             break;
                         } else {
-                            returnValue = 10011;
+                            returnValue = SCALE_PROTOCOL_ERROR;
                             break;
                         }
                         try {
                             Thread.sleep(sleeptime);
                         } catch (Exception e) {
                         }
-                        commandNow = 1;
+                        commandNow = CMD_WEIGHT;
                         consumedTime += System.currentTimeMillis() - startTime;
                         if (consumedTime >= timeout) {
                             timeoutOccured = true;
                             sendAgain = false;
                         } // End if "(consumedTime += System.currentTimeMillis() - startTime) >= timeout"                
                     } else { // No response to the status request
-                        returnValue = 10003;
+                        returnValue = SCALE_NODATA;
                     } // End if "(receiveBuffer != null)"
                     break;
                 default:
@@ -960,9 +958,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 
     @Override
     public int zeroScale() {
-        String TRACE_PREFIX = "[MettlerScaleDialog06ProtocolImp->zeroScale]";
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->zeroScale]";
         if (!deviceEnabled) {
-            return 10001;
+            return SCALE_DISABLE;
         }
         long startTime = 0;
         int returnValue = 0;
@@ -972,20 +970,20 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         String sendBuffer = new String();
         byte[] receiveBuffer = null;
 
-        sendBuffer += '\u0004';
+        sendBuffer += EOT;
 
-        sendBuffer += '\u0002';
+        sendBuffer += STX;
 
         sendBuffer += '4';
         sendBuffer += '0';
-        sendBuffer += '\u0003';
+        sendBuffer += ETX;
 
         returnValue = 0;
         consumeUnwantedData();
         startTime = System.currentTimeMillis();
         trace(TRACE_PREFIX, "Start zeroScale sequence at timestamp: " + startTime);
-        if (writeCommnad(sendBuffer) != 0) {
-            return 10002;
+        if (writeCommand(sendBuffer) != 0) {
+            return SCALE_XMIT;
         }
         //Sending was successful at this point.
         receiveBuffer = readResponse((int) localReadTimeout, delimiters);
@@ -997,10 +995,10 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             if (receiveBuffer.length == 10 && receiveBuffer[0] == 2) { //zero scale was successfully set
                 returnValue = 0;
             } else if (receiveBuffer.length == 1 && receiveBuffer[0] == 21) {
-                returnValue = 10005;
+                returnValue = SCALE_NO_ACK;
             } else {
                 trace(TRACE_PREFIX, "Received unexpected response");
-                returnValue = 10011;
+                returnValue = SCALE_PROTOCOL_ERROR;
             }
         }
         if (returnValue != 0) { // the first command failed: the second is not sent
@@ -1010,22 +1008,22 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         sendBuffer = new String();
         receiveBuffer = null;
 
-        sendBuffer += '\u0004';
+        sendBuffer += EOT;
 
-        sendBuffer += '\u0002';
+        sendBuffer += STX;
 
         sendBuffer += '4';
         sendBuffer += '3';
-        sendBuffer += '\u001b';
+        sendBuffer += ESC;
         sendBuffer += 2;
-        sendBuffer += '\u0003';
+        sendBuffer += ETX;
 
         returnValue = 0;
         consumeUnwantedData();
         startTime = System.currentTimeMillis();
         trace(TRACE_PREFIX, "Start zeroScale sequence at timestamp: " + startTime);
-        if (writeCommnad(sendBuffer) != 0) {
-            return 10002;
+        if (writeCommand(sendBuffer) != 0) {
+            return SCALE_XMIT;
         }
         //Sending was successful at this point.
         receiveBuffer = readResponse((int) localReadTimeout, delimiters);
@@ -1037,14 +1035,14 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             if ((receiveBuffer.length == 1 || receiveBuffer.length == 7) && receiveBuffer[0] == 6) {
                 returnValue = 0;
             } else if (receiveBuffer.length == 1 && receiveBuffer[0] == 21) {
-                returnValue = 10005;
+                returnValue = SCALE_NO_ACK;
             } else {
                 trace(TRACE_PREFIX, "Received unexpected response");
-                returnValue = 10011;
+                returnValue = SCALE_PROTOCOL_ERROR;
             }
         } else { //No response
             trace(TRACE_PREFIX, "Received NULL response after number of milliseconds: " + (System.currentTimeMillis() - startTime));
-            returnValue = 10003;
+            returnValue = SCALE_NODATA;
         }
         return returnValue;
     }
@@ -1064,17 +1062,17 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         int returnValue = 0;
 
         //Construct command
-        sendScaleBuffer += '\u0004';
+        sendScaleBuffer += EOT;
 
-        sendScaleBuffer += '\u0004';
+        sendScaleBuffer += EOT;
 
-        sendScaleBuffer += '\u0002';
+        sendScaleBuffer += STX;
 
         sendScaleBuffer += '2';
 
         sendScaleBuffer += '0';
 
-        sendScaleBuffer += '\u001b';
+        sendScaleBuffer += ESC;
 
         if (state == true) {
             sendScaleBuffer += '1';
@@ -1082,12 +1080,12 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             sendScaleBuffer += '0';
         }
 
-        sendScaleBuffer += '\u0003';
+        sendScaleBuffer += ETX;
 
         /* send SCALE_SHOWVERSION_GET command   */
         consumeUnwantedData();
-        if (writeCommnad(sendScaleBuffer) != 0) {
-            return 10002;
+        if (writeCommand(sendScaleBuffer) != 0) {
+            return SCALE_XMIT;
         }
 
         long startTime = System.currentTimeMillis();
@@ -1101,16 +1099,16 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                 } else if (receiveScaleBuffer[0] == 21) {
                     trace(TRACE_PREFIX, "Receive NAK. Send again");
                     consumeUnwantedData();
-                    if (writeCommnad(sendScaleBuffer) != 0) {
-                        return 10002;
+                    if (writeCommand(sendScaleBuffer) != 0) {
+                        return SCALE_XMIT;
                     }
-                    returnValue = 10005;
+                    returnValue = SCALE_NO_ACK;
                 } else {
                     trace(TRACE_PREFIX, "No response");
-                    returnValue = 10004;
+                    returnValue = SCALE_RESPONSE_ERROR;
                 }
             } else { // No response
-                returnValue = 10003;
+                returnValue = SCALE_NODATA;
             }
         }
         return returnValue;
@@ -1131,8 +1129,8 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         tracer.debug(prefix, text);
     }
 
-    private int writeCommnad(String command) {
-        String TRACE_PREFIX = "[MettlerScaleD06Imp->writeCommnad]";
+    private int writeCommand(String command) {
+        String TRACE_PREFIX = "[MettlerScaleD06Imp->writeCommand]";
         //debug
         String buf = "[";
         String tmp = "";
@@ -1150,11 +1148,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
             setWaitForData(true);
             if (communicationInstance.writeContent(command.getBytes()) != 0) {  // Send the command to the scale.
                 trace(TRACE_PREFIX, "Send with error");
-                return 10002;
+                return SCALE_XMIT;
             }
         } catch (IOException e) {
             trace(TRACE_PREFIX, "Send with error (" + e + ")");
-            return 10002;
+            return SCALE_XMIT;
         }
         trace(TRACE_PREFIX, "Send with success");
         return 0;
@@ -1163,7 +1161,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
     @Override
     public int writeToScaleDisplay(String text) {
         if (!deviceEnabled) {
-            return 10001;
+            return SCALE_DISABLE;
         }
         String sendScaleBuffer = new String();
         byte[] receiveScaleBuffer = null;
@@ -1171,9 +1169,9 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         long startTime = 0;
         int returnValue = 0;
 
-        sendScaleBuffer += '\u0004';
+        sendScaleBuffer += EOT;
 
-        sendScaleBuffer += '\u0002';
+        sendScaleBuffer += STX;
 
         sendScaleBuffer += '8';
 
@@ -1182,25 +1180,25 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
         } else {
             sendScaleBuffer += '0';
             // Start the text with an ESC to signal the message
-            sendScaleBuffer += '\u001b';
+            sendScaleBuffer += ESC;
             // length limitation
             sendScaleBuffer += formatASCII(text, 21);
 
-            sendScaleBuffer += '\u001b';
+            sendScaleBuffer += ESC;
 
             sendScaleBuffer += "      ";
 
-            sendScaleBuffer += '\u001b';
+            sendScaleBuffer += ESC;
 
             sendScaleBuffer += "        ";
         }
         // Add ETX.
-        sendScaleBuffer += '\u0003';
+        sendScaleBuffer += ETX;
 
         consumeUnwantedData();
         /* send SCALE_DISPLAY_TEXT_SEND command   */
-        if (writeCommnad(sendScaleBuffer) != 0) {
-            return 10002;
+        if (writeCommand(sendScaleBuffer) != 0) {
+            return SCALE_XMIT;
         }
         //Sending was successful at this point. Wait for any response.
         startTime = System.currentTimeMillis();
@@ -1209,7 +1207,7 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
                 returnValue = 0;
                 break;
             } else { // No response
-                returnValue = 10003;
+                returnValue = SCALE_NODATA;
             }
         }
         return returnValue;
@@ -1253,11 +1251,11 @@ public class MettlerScaleD06Imp implements MettlerScaleD06, MettlerScaleConst, B
 	@Override
 	public synchronized void fireBasePipeEvent(BasePipeEvent event) {
         String TRACE_PREFIX = "[MettlerScaleD06Imp->fireBasePipeEvent]";
-        long lValue = System.currentTimeMillis();
-        if (event.getEventType() == 1) {
-            trace(TRACE_PREFIX, "New data is available at timestamp = " + lValue
+        long timestamp = System.currentTimeMillis();
+        if (event.getEventType() == BasePipeEvent.DATA_AVAILABLE) {
+            trace(TRACE_PREFIX, "New data is available at timestamp = " + timestamp
             		+ "-"
-                    + DateFormat.getTimeInstance().format(lValue));
+                    + DateFormat.getTimeInstance().format(timestamp));
             setWaitForData(false);
             setIsDataAvailable(true);
         }
